@@ -1,0 +1,59 @@
+package com.gartaro.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Camera;
+import android.view.Surface;
+
+/**
+ * Opens cameras and works out how to turn their preview for the display.
+ */
+@SuppressWarnings("deprecation")
+public class CameraHelper {
+    private final Context mContext;
+
+    public static class CameraInfo2 {
+        public int facing;
+        public int orientation;
+    }
+
+    public CameraHelper(Context context) {
+        mContext = context;
+    }
+
+    public Camera openCamera(int id) {
+        return Camera.open(id);
+    }
+
+    public void getCameraInfo(int cameraId, CameraInfo2 cameraInfo) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        cameraInfo.facing = info.facing;
+        cameraInfo.orientation = info.orientation;
+    }
+
+    /**
+     * The degrees to turn the preview so it stands upright on the display; a front camera's
+     * preview is mirrored, so its turn is counted the other way.
+     */
+    public int getCameraDisplayOrientation(Activity activity, int cameraId) {
+        int degrees = 0;
+        switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
+            case Surface.ROTATION_90:
+                degrees = 90;
+                break;
+            case Surface.ROTATION_180:
+                degrees = 180;
+                break;
+            case Surface.ROTATION_270:
+                degrees = 270;
+                break;
+        }
+        CameraInfo2 info = new CameraInfo2();
+        getCameraInfo(cameraId, info);
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            return (360 - (info.orientation + degrees) % 360) % 360;
+        }
+        return (info.orientation - degrees + 360) % 360;
+    }
+}

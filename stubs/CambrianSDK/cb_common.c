@@ -1,0 +1,80 @@
+/*
+ * Stand-in for the native library "CambrianSDK": the shared image helpers (see cb_common.h).
+ * PNG and JPEG files are read and written with Debian's stb (libstb-dev).
+ */
+#include <stdlib.h>
+#include <string.h>
+
+#define STB_IMAGE_IMPLEMENTATION
+#define STBI_ONLY_PNG
+#define STBI_ONLY_JPEG
+#include <stb/stb_image.h>
+#define STB_IMAGE_WRITE_IMPLEMENTATION
+#include <stb/stb_image_write.h>
+
+#include "cb_common.h"
+
+int cb_image_from_rgba(cb_image *out, const uint8_t *src, int w, int h, int exif_orientation)
+{
+    int turned = exif_orientation == 6 || exif_orientation == 8;
+    int ow = turned ? h : w, oh = turned ? w : h;
+    uint8_t *px = malloc((size_t)w * h * 4);
+    if (!px || w <= 0 || h <= 0) {
+        free(px);
+        return 0;
+    }
+    for (int y = 0; y < h; y++) {
+        for (int x = 0; x < w; x++) {
+            int nx = x, ny = y;
+            if (exif_orientation == 3) {
+                nx = w - 1 - x; ny = h - 1 - y;
+            } else if (exif_orientation == 6) {
+                nx = h - 1 - y; ny = x;
+            } else if (exif_orientation == 8) {
+                nx = y; ny = w - 1 - x;
+            }
+            memcpy(px + ((size_t)ny * ow + nx) * 4, src + ((size_t)y * w + x) * 4, 4);
+        }
+    }
+    out->w = ow;
+    out->h = oh;
+    out->px = px;
+    return 1;
+}
+
+static int from_stbi(cb_image *out, uint8_t *px, int w, int h, int opaque)
+{
+    if (!px)
+        return 0;
+    if (opaque)
+        for (size_t i = 0; i < (size_t)w * h; i++)
+            px[i * 4 + 3] = 255;
+    out->w = w;
+    out->h = h;
+    out->px = px;
+    return 1;
+}
+
+int cb_image_from_file(cb_image *out, const char *path, int opaque)
+{
+    int w, h, n;
+    return from_stbi(out, stbi_load(path, &w, &h, &n, 4), w, h, opaque);
+}
+
+int cb_image_from_encoded(cb_image *out, const uint8_t *data, int len)
+{
+    int w, h, n;
+    return from_stbi(out, stbi_load_from_memory(data, len, &w, &h, &n, 4), w, h, 0);
+}
+
+int cb_image_write_png(const char *path, const cb_image *img)
+{
+    return stbi_write_png(path, img->w, img->h, 4, img->px, img->w * 4);
+}
+
+void cb_image_free(cb_image *img)
+{
+    free(img->px);
+    img->px = NULL;
+    img->w = img->h = 0;
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the native library "CambrianSDK" (libCambrianSDK.so), which can't be had here.
+ * A small C (JNI) replacement with only the natives that the Java in com.gartaro calls, doing the
+ * work on the pixels and data it is given. This header holds what its files share: RGBA images,
+ * their loading (EXIF turns, PNG/JPEG files) and the current image painter.
+ */
+#ifndef CB_COMMON_H
+#define CB_COMMON_H
+
+#include <jni.h>
+#include <stdint.h>
+
+/* An RGBA image, 4 bytes a pixel, rows top to bottom. */
+typedef struct {
+    int w, h;
+    uint8_t *px;
+} cb_image;
+
+/* Copies w x h RGBA pixels, turned as the EXIF orientation says (1 or 0 normal, 3 half a turn,
+ * 6 a quarter turn clockwise, 8 a quarter turn anticlockwise; the others are taken as normal). */
+int cb_image_from_rgba(cb_image *out, const uint8_t *src, int w, int h, int exif_orientation);
+/* Decodes a PNG or JPEG file or memory block; opaque: every alpha made 255. 0 on failure. */
+int cb_image_from_file(cb_image *out, const char *path, int opaque);
+int cb_image_from_encoded(cb_image *out, const uint8_t *data, int len);
+int cb_image_write_png(const char *path, const cb_image *img);
+void cb_image_free(cb_image *img);
+
+/* Gives the image painter made last a new image (the live painter's capture), w x h RGBA. */
+void cb_current_painter_set_image(const uint8_t *rgba, int w, int h);
+
+/* ARGB int <-> parts */
+#define CB_A(c) (((uint32_t)(c) >> 24) & 0xFF)
+#define CB_R(c) (((uint32_t)(c) >> 16) & 0xFF)
+#define CB_G(c) (((uint32_t)(c) >> 8) & 0xFF)
+#define CB_B(c) ((uint32_t)(c) & 0xFF)
+#define CB_ARGB(a, r, g, b) ((jint)(((uint32_t)(a) << 24) | ((uint32_t)(r) << 16) | ((uint32_t)(g) << 8) | (uint32_t)(b)))
+
+#endif
