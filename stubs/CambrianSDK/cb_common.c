@@ -58,13 +58,15 @@ static int from_stbi(cb_image *out, uint8_t *px, int w, int h, int opaque)
 int cb_image_from_file(cb_image *out, const char *path, int opaque)
 {
     int w, h, n;
-    return from_stbi(out, stbi_load(path, &w, &h, &n, 4), w, h, opaque);
+    uint8_t *px = stbi_load(path, &w, &h, &n, 4);
+    return from_stbi(out, px, w, h, opaque);
 }
 
 int cb_image_from_encoded(cb_image *out, const uint8_t *data, int len)
 {
     int w, h, n;
-    return from_stbi(out, stbi_load_from_memory(data, len, &w, &h, &n, 4), w, h, 0);
+    uint8_t *px = stbi_load_from_memory(data, len, &w, &h, &n, 4);
+    return from_stbi(out, px, w, h, 0);
 }
 
 int cb_image_write_png(const char *path, const cb_image *img)
