@@ -673,7 +673,7 @@ public class CBImagePainter extends CBImageView
 
   public void setSheenAtIndex(CBEnums.Sheen sheen, int layerIndex, boolean update)
   {
-    _painter.setLayerSheen(sheen.getCode(), layerIndex);
+    _painter.setLayerSheen(layerIndex, sheen.getCode());
     if( update )
     updateImageView();
   }
@@ -703,7 +703,7 @@ public class CBImagePainter extends CBImageView
 
   public void setFinishAtIndex(CBEnums.Finish finish, int layerIndex, boolean update)
   {
-    _painter.setLayerFinish(finish.getCode(), layerIndex);
+    _painter.setLayerFinish(layerIndex, finish.getCode());
     if( update )
     updateImageView();
   }
@@ -732,7 +732,7 @@ public class CBImagePainter extends CBImageView
 
   public void setTransparencyAtIndex(CBEnums.Transparency transparency, int layerIndex, boolean update)
   {
-    _painter.setLayerTransparency(transparency.getCode(), layerIndex);
+    _painter.setLayerTransparency(layerIndex, transparency.getCode());
     if( update )
     updateImageView();
   }
