@@ -58,18 +58,38 @@ static int from_stbi(cb_image *out, uint8_t *px, int w, int h, int opaque)
 int cb_image_from_file(cb_image *out, const char *path, int opaque)
 {
     int w, h, n;
-    return from_stbi(out, stbi_load(path, &w, &h, &n, 4), w, h, opaque);
+    uint8_t *px = stbi_load(path, &w, &h, &n, 4);
+    return from_stbi(out, px, w, h, opaque);
 }
 
 int cb_image_from_encoded(cb_image *out, const uint8_t *data, int len)
 {
     int w, h, n;
-    return from_stbi(out, stbi_load_from_memory(data, len, &w, &h, &n, 4), w, h, 0);
+    uint8_t *px = stbi_load_from_memory(data, len, &w, &h, &n, 4);
+    return from_stbi(out, px, w, h, 0);
 }
 
 int cb_image_write_png(const char *path, const cb_image *img)
 {
     return stbi_write_png(path, img->w, img->h, 4, img->px, img->w * 4);
+}
+
+void cb_bitmap_bytes_to_rgba(uint8_t *px, size_t pixels)
+{
+    for (uint8_t *p = px; p < px + pixels * 4; p += 4) {
+        uint8_t a = p[0];
+        memmove(p, p + 1, 3);
+        p[3] = a;
+    }
+}
+
+void cb_rgba_to_bitmap_bytes(uint8_t *px, size_t pixels)
+{
+    for (uint8_t *p = px; p < px + pixels * 4; p += 4) {
+        uint8_t a = p[3];
+        memmove(p + 1, p, 3);
+        p[0] = a;
+    }
 }
 
 void cb_image_free(cb_image *img)

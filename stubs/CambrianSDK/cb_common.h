@@ -8,6 +8,7 @@
 #define CB_COMMON_H
 
 #include <jni.h>
+#include <stddef.h>
 #include <stdint.h>
 
 /* An RGBA image, 4 bytes a pixel, rows top to bottom. */
@@ -24,6 +25,12 @@ int cb_image_from_file(cb_image *out, const char *path, int opaque);
 int cb_image_from_encoded(cb_image *out, const uint8_t *data, int len);
 int cb_image_write_png(const char *path, const cb_image *img);
 void cb_image_free(cb_image *img);
+
+/* The bytes of Bitmap.copyPixelsToBuffer and copyPixelsFromBuffer where this stand-in runs, under
+ * Robolectric's (legacy) graphics: each pixel is an ARGB int written big-endian, so A, R, G, B (a
+ * device gives R, G, B, A). These turn such bytes into RGBA and back, in place. */
+void cb_bitmap_bytes_to_rgba(uint8_t *px, size_t pixels);
+void cb_rgba_to_bitmap_bytes(uint8_t *px, size_t pixels);
 
 /* Gives the image painter made last a new image (the live painter's capture), w x h RGBA. */
 void cb_current_painter_set_image(const uint8_t *rgba, int w, int h);
