@@ -1,0 +1,153 @@
+/*
+ * Stand-in for the CambrianSDK library's CB_Harmony (the image behind CBHarmony, the view that
+ * reports the colour under the user's touch). Choices made here:
+ * - CB_Harmony has no handle field, so each Java object's image is kept in a table keyed by a JNI
+ *   weak global reference and found with IsSameObject; a slot whose object is gone is reused.
+ * - loadImage takes a Bitmap's bytes (Bitmap.copyPixelsToBuffer; in the order they have here, see
+ *   cb_common.h) and, as its 4th argument, the EXIF orientation, as the image painter's does;
+ *   loadCompressedImage decodes PNG or JPEG bytes. renderedImage gives the image back as a
+ *   Bitmap's bytes (for copyPixelsFromBuffer).
+ * - The most common colours are counted with each channel cut to its top 4 bits, so shades that
+ *   differ by less than 16 levels count together; each such group is reported as the mean of its
+ *   pixels, opaque, most frequent first.
+ */
+#include <stdlib.h>
+#include <string.h>
+
+#include "cb_common.h"
+
+typedef struct {
+    jweak owner;
+    cb_image img;
+} harmony;
+
+static harmony *table;
+static int table_len;
+
+/* The Java object's state, made on first use. */
+static harmony *state_of(JNIEnv *env, jobject obj)
+{
+    harmony *free_slot = NULL;
+    for (int i = 0; i < table_len; i++) {
+        if ((*env)->IsSameObject(env, table[i].owner, obj))
+            return &table[i];
+        if (!free_slot && (*env)->IsSameObject(env, table[i].owner, NULL))
+            free_slot = &table[i];
+    }
+    if (free_slot) {
+        (*env)->DeleteWeakGlobalRef(env, free_slot->owner);
+        cb_image_free(&free_slot->img);
+    } else {
+        harmony *grown = realloc(table, (table_len + 1) * sizeof(harmony));
+        if (!grown)
+            return NULL;
+        table = grown;
+        free_slot = &table[table_len++];
+    }
+    free_slot->owner = (*env)->NewWeakGlobalRef(env, obj);
+    free_slot->img = (cb_image){0, 0, NULL};
+    return free_slot;
+}
+
+JNIEXPORT void JNICALL Java_com_gartaro_CB_1Harmony_loadImage(JNIEnv *env, jobject obj, jbyteArray bytes,
+        jint width, jint height, jint orientation)
+{
+    harmony *h = state_of(env, obj);
+    if (!h || (*env)->GetArrayLength(env, bytes) < (jsize)width * height * 4)
+        return;
+    jbyte *src = (*env)->GetByteArrayElements(env, bytes, NULL);
+    cb_image img;
+    if (cb_image_from_rgba(&img, (const uint8_t *)src, width, height, orientation)) {
+        cb_bitmap_bytes_to_rgba(img.px, (size_t)img.w * img.h);
+        cb_image_free(&h->img);
+        h->img = img;
+    }
+    (*env)->ReleaseByteArrayElements(env, bytes, src, JNI_ABORT);
+}
+
+JNIEXPORT void JNICALL Java_com_gartaro_CB_1Harmony_loadCompressedImage(JNIEnv *env, jobject obj,
+        jbyteArray bytes, jint length)
+{
+    harmony *h = state_of(env, obj);
+    if (!h || length > (*env)->GetArrayLength(env, bytes))
+        return;
+    jbyte *src = (*env)->GetByteArrayElements(env, bytes, NULL);
+    cb_image img;
+    if (cb_image_from_encoded(&img, (const uint8_t *)src, length)) {
+        cb_image_free(&h->img);
+        h->img = img;
+    }
+    (*env)->ReleaseByteArrayElements(env, bytes, src, JNI_ABORT);
+}
+
+JNIEXPORT jint JNICALL Java_com_gartaro_CB_1Harmony_getRenderedWidth(JNIEnv *env, jobject obj)
+{
+    harmony *h = state_of(env, obj);
+    return h ? h->img.w : 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_gartaro_CB_1Harmony_getRenderedHeight(JNIEnv *env, jobject obj)
+{
+    harmony *h = state_of(env, obj);
+    return h ? h->img.h : 0;
+}
+
+JNIEXPORT void JNICALL Java_com_gartaro_CB_1Harmony_renderedImage(JNIEnv *env, jobject obj, jbyteArray bytes)
+{
+    harmony *h = state_of(env, obj);
+    jsize size = h ? h->img.w * h->img.h * 4 : 0;
+    uint8_t *px = size ? malloc(size) : NULL;
+    if (!px)
+        return;
+    memcpy(px, h->img.px, size);
+    cb_rgba_to_bitmap_bytes(px, size / 4);
+    jsize len = (*env)->GetArrayLength(env, bytes);
+    (*env)->SetByteArrayRegion(env, bytes, 0, len < size ? len : size, (const jbyte *)px);
+    free(px);
+}
+
+JNIEXPORT jint JNICALL Java_com_gartaro_CB_1Harmony_getColorAtPoint(JNIEnv *env, jobject obj, jint x, jint y)
+{
+    harmony *h = state_of(env, obj);
+    if (!h || x < 0 || y < 0 || x >= h->img.w || y >= h->img.h)
+        return 0;
+    const uint8_t *p = h->img.px + ((size_t)y * h->img.w + x) * 4;
+    return CB_ARGB(p[3], p[0], p[1], p[2]);
+}
+
+JNIEXPORT jintArray JNICALL Java_com_gartaro_CB_1Harmony_getMostCommonColors(JNIEnv *env, jobject obj,
+        jint numColors)
+{
+    enum { BINS = 16 * 16 * 16 };
+    harmony *h = state_of(env, obj);
+    long (*bins)[4] = calloc(BINS, sizeof *bins); /* pixel count, then the sums of R, G and B */
+    jint *colors = malloc((numColors > 0 ? numColors : 1) * sizeof(jint));
+    int found = 0;
+    size_t pixels = bins && colors && h ? (size_t)h->img.w * h->img.h : 0;
+
+    for (size_t i = 0; i < pixels; i++) {
+        const uint8_t *p = h->img.px + i * 4;
+        long *bin = bins[(p[0] >> 4) << 8 | (p[1] >> 4) << 4 | p[2] >> 4];
+        bin[0]++;
+        bin[1] += p[0];
+        bin[2] += p[1];
+        bin[3] += p[2];
+    }
+    /* take the fullest group, numColors times */
+    while (pixels && found < numColors) {
+        long *best = bins[0];
+        for (int b = 1; b < BINS; b++)
+            if (bins[b][0] > best[0])
+                best = bins[b];
+        if (best[0] == 0)
+            break;
+        colors[found++] = CB_ARGB(255, best[1] / best[0], best[2] / best[0], best[3] / best[0]);
+        best[0] = 0;
+    }
+    jintArray result = (*env)->NewIntArray(env, found);
+    if (result)
+        (*env)->SetIntArrayRegion(env, result, 0, found, colors);
+    free(bins);
+    free(colors);
+    return result;
+}
