@@ -240,6 +240,8 @@ public class CBVideoPainter extends GLSurfaceView implements CBOverlayFilter.Fra
 
         _painter.startRunning();
         mCamera.onResume();
+        SensorManager sensorManager = (SensorManager) _context.getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
     }
 
     public static void preLoad() {
@@ -261,6 +263,7 @@ public class CBVideoPainter extends GLSurfaceView implements CBOverlayFilter.Fra
     public void shutdown() {
         mCamera.onPause();
         mGPUImage.shutdown();
+        ((SensorManager) _context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
         _painter.stopRunning();
     }
 
