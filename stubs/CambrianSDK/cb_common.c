@@ -74,6 +74,24 @@ int cb_image_write_png(const char *path, const cb_image *img)
     return stbi_write_png(path, img->w, img->h, 4, img->px, img->w * 4);
 }
 
+void cb_bitmap_bytes_to_rgba(uint8_t *px, size_t pixels)
+{
+    for (uint8_t *p = px; p < px + pixels * 4; p += 4) {
+        uint8_t a = p[0];
+        memmove(p, p + 1, 3);
+        p[3] = a;
+    }
+}
+
+void cb_rgba_to_bitmap_bytes(uint8_t *px, size_t pixels)
+{
+    for (uint8_t *p = px; p < px + pixels * 4; p += 4) {
+        uint8_t a = p[3];
+        memmove(p + 1, p, 3);
+        p[0] = a;
+    }
+}
+
 void cb_image_free(cb_image *img)
 {
     free(img->px);
