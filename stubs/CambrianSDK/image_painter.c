@@ -7,9 +7,8 @@
  *   references (IsSameObject); states whose object has been collected are freed when the next one
  *   is made. The painter made last is the current painter (cb_current_painter_set_image).
  * - Java Bitmap buffers (loadImage's bytes from Bitmap.copyPixelsToBuffer, renderedImage's for
- *   copyPixelsFromBuffer) hold a pixel as the bytes A, R, G, B: that is how the Bitmap this
- *   stand-in runs beside (Robolectric's) lays out an ARGB_8888 pixel, found by a test; a device's
- *   Skia would give R, G, B, A. Everything else here is RGBA.
+ *   copyPixelsFromBuffer) are turned to and from RGBA at that boundary (cb_common.h says their
+ *   byte order); everything else here is RGBA.
  * - Layers: up to 6, index 0 at the bottom. A layer holds a colour per pixel (0: unpainted,
  *   else 0xFF000000 | RGB), its colour (the one last given to it), sheen, finish, transparency,
  *   user data. Brush size is the disc radius in image pixels.
@@ -671,29 +670,6 @@ static void render_rgba(painter *p, uint8_t *out)
     }
 }
 
-/* Java Bitmap buffer bytes (A, R, G, B a pixel, see the top) <-> RGBA. */
-static void bitmap_bytes_to_rgba(uint8_t *px, size_t n)
-{
-    for (size_t i = 0; i < n; i++) {
-        uint8_t *q = px + i * 4, a = q[0];
-        q[0] = q[1];
-        q[1] = q[2];
-        q[2] = q[3];
-        q[3] = a;
-    }
-}
-
-static void rgba_to_bitmap_bytes(uint8_t *px, size_t n)
-{
-    for (size_t i = 0; i < n; i++) {
-        uint8_t *q = px + i * 4, a = q[3];
-        q[3] = q[2];
-        q[2] = q[1];
-        q[1] = q[0];
-        q[0] = a;
-    }
-}
-
 /* ---------------------------------------------------------------- projects */
 
 static int make_dirs(const char *path)
@@ -1148,7 +1124,7 @@ JNIEXPORT void JNICALL Java_com_gartaro_CB_1ImagePainter_loadImage(JNIEnv *env, 
     if (!px)
         return;
     (*env)->GetByteArrayRegion(env, bytes, 0, (jsize)(n * 4), (jbyte *)px);
-    bitmap_bytes_to_rgba(px, n);
+    cb_bitmap_bytes_to_rgba(px, n);
     if (cb_image_from_rgba(&img, px, width, height, orientation))
         painter_set_image(p, &img);
     free(px);
@@ -1190,7 +1166,7 @@ JNIEXPORT void JNICALL Java_com_gartaro_CB_1ImagePainter_renderedImage(JNIEnv *e
     if (!out)
         return;
     render_rgba(p, out);
-    rgba_to_bitmap_bytes(out, n);
+    cb_rgba_to_bitmap_bytes(out, n);
     (*env)->SetByteArrayRegion(env, bytes, 0, (jsize)(n * 4), (const jbyte *)out);
     free(out);
 }
