@@ -16,7 +16,7 @@ public class MainActivityTest {
     @Test
     public void startsTheCordovaHostAndReachesThePlugin() {
         Page page = new Page();
-        assertEquals("https://localhost/index.html", page.webView.getUrl() == null ? page.activity.getIntent().getDataString() : page.webView.getUrl());
+        assertEquals("https://localhost/index.html", page.webView.getUrl());
         assertTrue(page.pluginManager.getPlugin("Visualizer") instanceof Visualizer);
         assertSame(page.activity, Visualizer.mcordova.getActivity());
         page.exec("openPage", "[\"colors\",\"push\"]");
