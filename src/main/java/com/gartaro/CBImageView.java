@@ -721,8 +721,9 @@ abstract class CBImageView extends ImageView {
             return 0;
         }
         //sort and pick the middle int as the orientation
-        Arrays.sort(_orientationHistory);
-        return _orientationHistory[_highestIndex/2];
+        int[] sorted = Arrays.copyOf(_orientationHistory, _highestIndex + 1);
+        Arrays.sort(sorted);
+        return sorted[_highestIndex/2];
     }
     //override to respond to rotation changes right away
     //will only be called if at least half the of samples have the same rotation
