@@ -74,22 +74,36 @@ int cb_image_write_png(const char *path, const cb_image *img)
     return stbi_write_png(path, img->w, img->h, 4, img->px, img->w * 4);
 }
 
-void cb_bitmap_bytes_to_rgba(uint8_t *px, size_t pixels)
+int cb_image_from_bitmap_bytes(JNIEnv *env, cb_image *out, jbyteArray bytes, int w, int h,
+        int exif_orientation)
 {
-    for (uint8_t *p = px; p < px + pixels * 4; p += 4) {
+    size_t n = w > 0 && h > 0 ? (size_t)w * h : 0;
+    if (n == 0 || !bytes || (size_t)(*env)->GetArrayLength(env, bytes) < n * 4)
+        return 0;
+    uint8_t *px = malloc(n * 4);
+    if (!px)
+        return 0;
+    (*env)->GetByteArrayRegion(env, bytes, 0, (jsize)(n * 4), (jbyte *)px);
+    for (uint8_t *p = px; p < px + n * 4; p += 4) {
         uint8_t a = p[0];
         memmove(p, p + 1, 3);
         p[3] = a;
     }
+    int ok = cb_image_from_rgba(out, px, w, h, exif_orientation);
+    free(px);
+    return ok;
 }
 
-void cb_rgba_to_bitmap_bytes(uint8_t *px, size_t pixels)
+void cb_bitmap_bytes_from_rgba(JNIEnv *env, jbyteArray bytes, uint8_t *rgba, size_t pixels)
 {
-    for (uint8_t *p = px; p < px + pixels * 4; p += 4) {
+    for (uint8_t *p = rgba; p < rgba + pixels * 4; p += 4) {
         uint8_t a = p[3];
         memmove(p + 1, p, 3);
         p[0] = a;
     }
+    jsize len = (*env)->GetArrayLength(env, bytes);
+    (*env)->SetByteArrayRegion(env, bytes, 0, len < (jsize)(pixels * 4) ? len : (jsize)(pixels * 4),
+            (const jbyte *)rgba);
 }
 
 void cb_image_free(cb_image *img)

@@ -28,9 +28,12 @@ void cb_image_free(cb_image *img);
 
 /* The bytes of Bitmap.copyPixelsToBuffer and copyPixelsFromBuffer where this stand-in runs, under
  * Robolectric's (legacy) graphics: each pixel is an ARGB int written big-endian, so A, R, G, B (a
- * device gives R, G, B, A). These turn such bytes into RGBA and back, in place. */
-void cb_bitmap_bytes_to_rgba(uint8_t *px, size_t pixels);
-void cb_rgba_to_bitmap_bytes(uint8_t *px, size_t pixels);
+ * device gives R, G, B, A). cb_image_from_bitmap_bytes reads w x h such pixels, turned as
+ * cb_image_from_rgba does (0 when the array is too short); cb_bitmap_bytes_from_rgba writes RGBA
+ * pixels into such an array (rgba is overwritten on the way), as many as it holds. */
+int cb_image_from_bitmap_bytes(JNIEnv *env, cb_image *out, jbyteArray bytes, int w, int h,
+        int exif_orientation);
+void cb_bitmap_bytes_from_rgba(JNIEnv *env, jbyteArray bytes, uint8_t *rgba, size_t pixels);
 
 /* Gives the image painter made last a new image (the live painter's capture), w x h RGBA. */
 void cb_current_painter_set_image(const uint8_t *rgba, int w, int h);

@@ -53,16 +53,11 @@ JNIEXPORT void JNICALL Java_com_gartaro_CB_1Harmony_loadImage(JNIEnv *env, jobje
         jint width, jint height, jint orientation)
 {
     harmony *h = state_of(env, obj);
-    if (!h || (*env)->GetArrayLength(env, bytes) < (jsize)width * height * 4)
-        return;
-    jbyte *src = (*env)->GetByteArrayElements(env, bytes, NULL);
     cb_image img;
-    if (cb_image_from_rgba(&img, (const uint8_t *)src, width, height, orientation)) {
-        cb_bitmap_bytes_to_rgba(img.px, (size_t)img.w * img.h);
+    if (h && cb_image_from_bitmap_bytes(env, &img, bytes, width, height, orientation)) {
         cb_image_free(&h->img);
         h->img = img;
     }
-    (*env)->ReleaseByteArrayElements(env, bytes, src, JNI_ABORT);
 }
 
 JNIEXPORT void JNICALL Java_com_gartaro_CB_1Harmony_loadCompressedImage(JNIEnv *env, jobject obj,
@@ -100,9 +95,7 @@ JNIEXPORT void JNICALL Java_com_gartaro_CB_1Harmony_renderedImage(JNIEnv *env, j
     if (!px)
         return;
     memcpy(px, h->img.px, size);
-    cb_rgba_to_bitmap_bytes(px, size / 4);
-    jsize len = (*env)->GetArrayLength(env, bytes);
-    (*env)->SetByteArrayRegion(env, bytes, 0, len < size ? len : size, (const jbyte *)px);
+    cb_bitmap_bytes_from_rgba(env, bytes, px, size / 4);
     free(px);
 }
 

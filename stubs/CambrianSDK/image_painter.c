@@ -1116,18 +1116,9 @@ JNIEXPORT void JNICALL Java_com_gartaro_CB_1ImagePainter_loadImage(JNIEnv *env, 
         jbyteArray bytes, jint width, jint height, jint orientation)
 {
     painter *p = painter_of(env, self);
-    size_t n = width > 0 && height > 0 ? (size_t)width * height : 0;
-    if (!p || !bytes || n == 0 || (size_t)(*env)->GetArrayLength(env, bytes) < n * 4)
-        return;
-    uint8_t *px = malloc(n * 4);
     cb_image img;
-    if (!px)
-        return;
-    (*env)->GetByteArrayRegion(env, bytes, 0, (jsize)(n * 4), (jbyte *)px);
-    cb_bitmap_bytes_to_rgba(px, n);
-    if (cb_image_from_rgba(&img, px, width, height, orientation))
+    if (p && cb_image_from_bitmap_bytes(env, &img, bytes, width, height, orientation))
         painter_set_image(p, &img);
-    free(px);
 }
 
 JNIEXPORT void JNICALL Java_com_gartaro_CB_1ImagePainter_loadCompressedImage(JNIEnv *env, jobject self,
@@ -1166,8 +1157,7 @@ JNIEXPORT void JNICALL Java_com_gartaro_CB_1ImagePainter_renderedImage(JNIEnv *e
     if (!out)
         return;
     render_rgba(p, out);
-    cb_rgba_to_bitmap_bytes(out, n);
-    (*env)->SetByteArrayRegion(env, bytes, 0, (jsize)(n * 4), (const jbyte *)out);
+    cb_bitmap_bytes_from_rgba(env, bytes, out, n);
     free(out);
 }
 
