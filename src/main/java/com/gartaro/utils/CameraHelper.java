@@ -10,15 +10,12 @@ import android.view.Surface;
  */
 @SuppressWarnings("deprecation")
 public class CameraHelper {
-    private final Context mContext;
-
     public static class CameraInfo2 {
         public int facing;
         public int orientation;
     }
 
     public CameraHelper(Context context) {
-        mContext = context;
     }
 
     public Camera openCamera(int id) {
