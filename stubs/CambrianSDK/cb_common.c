@@ -106,6 +106,32 @@ void cb_bitmap_bytes_from_rgba(JNIEnv *env, jbyteArray bytes, uint8_t *rgba, siz
             (const jbyte *)rgba);
 }
 
+void *cb_object_state(JNIEnv *env, cb_object_table *table, jobject obj)
+{
+    for (int i = 0; i < table->count; i++)
+        if ((*env)->IsSameObject(env, table->objects[i].ref, obj))
+            return table->objects[i].state;
+    return NULL;
+}
+
+int cb_object_add(JNIEnv *env, cb_object_table *table, jobject obj, void *state)
+{
+    for (int i = table->count - 1; i >= 0; i--) {
+        if (!(*env)->IsSameObject(env, table->objects[i].ref, NULL))
+            continue;
+        (*env)->DeleteWeakGlobalRef(env, table->objects[i].ref);
+        table->free_state(table->objects[i].state);
+        table->objects[i] = table->objects[--table->count];
+    }
+    struct cb_object *grown = realloc(table->objects, sizeof(struct cb_object) * (table->count + 1));
+    if (!grown)
+        return 0;
+    table->objects = grown;
+    table->objects[table->count].ref = (*env)->NewWeakGlobalRef(env, obj);
+    table->objects[table->count++].state = state;
+    return 1;
+}
+
 void cb_image_free(cb_image *img)
 {
     free(img->px);

@@ -35,6 +35,18 @@ int cb_image_from_bitmap_bytes(JNIEnv *env, cb_image *out, jbyteArray bytes, int
         int exif_orientation);
 void cb_bitmap_bytes_from_rgba(JNIEnv *env, jbyteArray bytes, uint8_t *rgba, size_t pixels);
 
+/* The native states of Java objects that have no handle field, each found through a JNI weak
+ * global reference (IsSameObject). free_state frees the state of an object that is gone. */
+typedef struct {
+    struct cb_object { jweak ref; void *state; } *objects;
+    int count;
+    void (*free_state)(void *state);
+} cb_object_table;
+/* The state kept for obj, or NULL. */
+void *cb_object_state(JNIEnv *env, cb_object_table *table, jobject obj);
+/* Keeps state for obj, after freeing the states of objects that are gone; 0 when out of memory. */
+int cb_object_add(JNIEnv *env, cb_object_table *table, jobject obj, void *state);
+
 /* Gives the image painter made last a new image (the live painter's capture), w x h RGBA. */
 void cb_current_painter_set_image(const uint8_t *rgba, int w, int h);
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the CambrianSDK library's CB_Harmony (the image behind CBHarmony, the view that
  * reports the colour under the user's touch). Choices made here:
- * - CB_Harmony has no handle field, so each Java object's image is kept in a table keyed by a JNI
- *   weak global reference and found with IsSameObject; a slot whose object is gone is reused.
+ * - CB_Harmony has no handle field, so each Java object's image is kept in a cb_object_table
+ *   (cb_common.h), made on first use; the images of objects that are gone are freed.
  * - loadImage takes a Bitmap's bytes (Bitmap.copyPixelsToBuffer; in the order they have here, see
  *   cb_common.h) and, as its 4th argument, the EXIF orientation, as the image painter's does;
  *   loadCompressedImage decodes PNG or JPEG bytes. renderedImage gives the image back as a
@@ -17,36 +17,29 @@
 #include "cb_common.h"
 
 typedef struct {
-    jweak owner;
     cb_image img;
 } harmony;
 
-static harmony *table;
-static int table_len;
+static void harmony_free(void *state)
+{
+    cb_image_free(&((harmony *)state)->img);
+    free(state);
+}
+
+static cb_object_table harmonies = { .free_state = harmony_free };
 
 /* The Java object's state, made on first use. */
 static harmony *state_of(JNIEnv *env, jobject obj)
 {
-    harmony *free_slot = NULL;
-    for (int i = 0; i < table_len; i++) {
-        if ((*env)->IsSameObject(env, table[i].owner, obj))
-            return &table[i];
-        if (!free_slot && (*env)->IsSameObject(env, table[i].owner, NULL))
-            free_slot = &table[i];
+    harmony *h = cb_object_state(env, &harmonies, obj);
+    if (!h) {
+        h = calloc(1, sizeof(harmony));
+        if (h && !cb_object_add(env, &harmonies, obj, h)) {
+            free(h);
+            h = NULL;
+        }
     }
-    if (free_slot) {
-        (*env)->DeleteWeakGlobalRef(env, free_slot->owner);
-        cb_image_free(&free_slot->img);
-    } else {
-        harmony *grown = realloc(table, (table_len + 1) * sizeof(harmony));
-        if (!grown)
-            return NULL;
-        table = grown;
-        free_slot = &table[table_len++];
-    }
-    free_slot->owner = (*env)->NewWeakGlobalRef(env, obj);
-    free_slot->img = (cb_image){0, 0, NULL};
-    return free_slot;
+    return h;
 }
 
 JNIEXPORT void JNICALL Java_com_gartaro_CB_1Harmony_loadImage(JNIEnv *env, jobject obj, jbyteArray bytes,

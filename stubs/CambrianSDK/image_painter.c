@@ -3,9 +3,8 @@
  * (only those the Java calls), working on the pixels and data they are given.
  *
  * Choices made here:
- * - State: one painter per Java CB_ImagePainter object, found through a table of JNI weak global
- *   references (IsSameObject); states whose object has been collected are freed when the next one
- *   is made. The painter made last is the current painter (cb_current_painter_set_image).
+ * - State: one painter per Java CB_ImagePainter object, kept in a cb_object_table (cb_common.h):
+ *   painters whose object has been collected are freed when the next one is made. The painter made last is the current painter (cb_current_painter_set_image).
  * - Java Bitmap buffers (loadImage's bytes from Bitmap.copyPixelsToBuffer, renderedImage's for
  *   copyPixelsFromBuffer) are turned to and from RGBA at that boundary (cb_common.h says their
  *   byte order); everything else here is RGBA.
@@ -452,34 +451,20 @@ static void painter_set_image(painter *p, cb_image *img)
 
 /* ---------------------------------------------------------------- the JNI object table */
 
-typedef struct {
-    jweak ref;
-    painter *p;
-} painter_entry;
-
-static painter_entry *painters;
-static int num_painters;
 static painter *current_painter;
+
+static void forget_painter(void *state)
+{
+    if (state == current_painter)
+        current_painter = NULL;
+    painter_free(state);
+}
+
+static cb_object_table painters = { .free_state = forget_painter };
 
 static painter *painter_of(JNIEnv *env, jobject self)
 {
-    for (int i = 0; i < num_painters; i++)
-        if ((*env)->IsSameObject(env, painters[i].ref, self))
-            return painters[i].p;
-    return NULL;
-}
-
-static void free_collected_painters(JNIEnv *env)
-{
-    for (int i = num_painters - 1; i >= 0; i--) {
-        if (!(*env)->IsSameObject(env, painters[i].ref, NULL))
-            continue;
-        if (painters[i].p == current_painter)
-            current_painter = NULL;
-        (*env)->DeleteWeakGlobalRef(env, painters[i].ref);
-        painter_free(painters[i].p);
-        painters[i] = painters[--num_painters];
-    }
+    return cb_object_state(env, &painters, self);
 }
 
 void cb_current_painter_set_image(const uint8_t *rgba, int w, int h)
@@ -929,18 +914,11 @@ static void take_project(painter *p, painter *q)
 
 JNIEXPORT void JNICALL Java_com_gartaro_CB_1ImagePainter_init(JNIEnv *env, jobject self)
 {
-    free_collected_painters(env);
     painter *p = painter_new();
-    painter_entry *table = realloc(painters, sizeof(painter_entry) * (num_painters + 1));
-    if (!p || !table) {
+    if (!p || !cb_object_add(env, &painters, self, p)) {
         free(p);
-        if (table)
-            painters = table;
         return;
     }
-    painters = table;
-    painters[num_painters].ref = (*env)->NewWeakGlobalRef(env, self);
-    painters[num_painters++].p = p;
     current_painter = p;
 }
 
