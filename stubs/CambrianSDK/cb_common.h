@@ -50,6 +50,11 @@ int cb_object_add(JNIEnv *env, cb_object_table *table, jobject obj, void *state)
 /* Gives the image painter made last a new image (the live painter's capture), w x h RGBA. */
 void cb_current_painter_set_image(const uint8_t *rgba, int w, int h);
 
+/* What enableWithLicenseKey answers every key: there is no licence to check here, so each is
+ * refused as an invalid licence key (11, one of the codes 10..13 CBImageUtilities.showLicenseError
+ * knows); no key is ever accepted. */
+#define CB_LICENSE_REFUSED 11
+
 /* ARGB int <-> parts */
 #define CB_A(c) (((uint32_t)(c) >> 24) & 0xFF)
 #define CB_R(c) (((uint32_t)(c) >> 16) & 0xFF)

@@ -59,9 +59,6 @@
 /* A pixel is on a strong edge when the Sobel gradient of its luma is at least this. */
 #define STRONG_EDGE 200
 #define THUMBNAIL_SIDE 160
-/* There is no licence to check here, so every key is refused as an invalid licence key (11, as
- * CBImageUtilities.showLicenseError names it); no key is ever accepted. */
-#define LICENSE_INVALID_KEY 11
 
 typedef struct {
     char *key, *value; /* either may be NULL */
@@ -1074,7 +1071,7 @@ JNIEXPORT void JNICALL Java_com_gartaro_CB_1ImagePainter_setSmartBrushEnabled(JN
 JNIEXPORT jint JNICALL Java_com_gartaro_CB_1ImagePainter_enableWithLicenseKey(JNIEnv *env, jobject self,
         jobject context, jstring key)
 {
-    return LICENSE_INVALID_KEY;
+    return CB_LICENSE_REFUSED;
 }
 
 JNIEXPORT jint JNICALL Java_com_gartaro_CB_1ImagePainter_getRenderedWidth(JNIEnv *env, jobject self)

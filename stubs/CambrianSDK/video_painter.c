@@ -103,10 +103,7 @@ JNIEXPORT void JNICALL Java_com_gartaro_CB_1VideoPainter_preLoad(JNIEnv *env, jc
 JNIEXPORT jint JNICALL Java_com_gartaro_CB_1VideoPainter_enableWithLicenseKey(JNIEnv *env, jobject obj,
         jobject context, jstring key)
 {
-    /* The licence check stays in force: no key can be checked here, so every key is refused as
-     * an invalid licence key (11, one of the codes 10..13 that CBImageUtilities.showLicenseError
-     * knows). */
-    return 11;
+    return CB_LICENSE_REFUSED;
 }
 
 JNIEXPORT void JNICALL Java_com_gartaro_CB_1VideoPainter_startRunning(JNIEnv *env, jobject obj)
