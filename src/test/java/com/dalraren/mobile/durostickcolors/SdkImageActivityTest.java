@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -79,13 +80,27 @@ public class SdkImageActivityTest {
         Page.idle();
     }
 
+    /** Each tool button shows whole on the screen: wider than 0 and inside its width. */
+    static void assertToolButtonsFit(Activity screen, int... ids) {
+        int width = screen.getWindow().getDecorView().getWidth();
+        for (int id : ids) {
+            View button = screen.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationOnScreen(at);
+            assertTrue(button.getWidth() > 0 && at[0] >= 0 && at[0] + button.getWidth() <= width);
+        }
+    }
+
     String lastScript() {
         return page.scripts.get(page.scripts.size() - 1);
     }
 
     @Test
     public void paintsByTouchWithTheButtonsAndColourSlots() throws Exception {
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
         openPhoto();
+        assertToolButtonsFit(screen, R.id.paint_close_btn, R.id.paint_undo_btn, R.id.paint_paintbrush_btn,
+                R.id.paint_eraser_btn, R.id.paint_add_color_btn, R.id.paint_save_btn);
         assertTrue(page.scripts.contains("dispatchEvent(new CustomEvent('visualizerLoaded'))"));
         assertEquals(160, painter.getRenderedWidth());
         assertEquals(GREY, centre());

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
@@ -125,7 +126,11 @@ public class sdkVideoActivityTest {
     @Test
     public void paintsInThePageColourUndoesFollowsRotationAndShutsDown() {
         shadowOf(app).grantPermissions(PERMISSIONS);
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
         sdkVideoActivity live = startLive();
+        Page.idle();
+        SdkImageActivityTest.assertToolButtonsFit(live, R.id.paint_close_btn, R.id.paint_undo_btn,
+                R.id.paint_add_color_btn, R.id.video_paint_save_btn);
         drawFrame(live);
         page.exec("setPaintColor", "[\"Signal red\",255,0,0]");
         controller.newIntent(shadowOf(app).getNextStartedActivity());
