@@ -950,28 +950,6 @@ JNIEXPORT void JNICALL Java_com_gartaro_CB_1ImagePainter__1setLayerUserData(JNIE
         user_data_from_java(env, &l->data, rows);
 }
 
-static jstring path_in(JNIEnv *env, jstring directory, const char *name)
-{
-    char *dir = string_from_java(env, directory);
-    char *path = dir ? join_path(dir, name) : NULL;
-    jstring result = string_to_java(env, path);
-    free(dir);
-    free(path);
-    return result;
-}
-
-JNIEXPORT jstring JNICALL Java_com_gartaro_CB_1ImagePainter_getPreviewPath(JNIEnv *env, jclass cls,
-        jstring directory)
-{
-    return path_in(env, directory, "preview.png");
-}
-
-JNIEXPORT jstring JNICALL Java_com_gartaro_CB_1ImagePainter_getThumbnailPath(JNIEnv *env, jclass cls,
-        jstring directory)
-{
-    return path_in(env, directory, "thumbnail.png");
-}
-
 JNIEXPORT jint JNICALL Java_com_gartaro_CB_1ImagePainter_paintColor(JNIEnv *env, jobject self)
 {
     painter *p = painter_of(env, self);

@@ -263,7 +263,8 @@ public class CBVideoPainter extends GLSurfaceView implements CBOverlayFilter.Fra
     public void shutdown() {
         mCamera.onPause();
         mGPUImage.shutdown();
-        ((SensorManager) _context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+        SensorManager sensorManager = (SensorManager) _context.getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.unregisterListener(this);
         _painter.stopRunning();
     }
 

@@ -7,8 +7,8 @@ import android.opengl.GLSurfaceView;
 import java.nio.ByteBuffer;
 
 /**
- * The served GPUImage, with the pause, resume, shutdown and capture of the current output that
- * CBVideoPainter calls.
+ * GPUImage 2.1.0's class of that name, with the pause, resume, shutdown and capture of the current
+ * output that CBVideoPainter calls.
  */
 public class GPUImage extends jp.co.cyberagent.android.gpuimage.GPUImage {
     private GLSurfaceView mGLSurfaceView;

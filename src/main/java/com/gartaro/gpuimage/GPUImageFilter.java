@@ -1,7 +1,7 @@
 package com.gartaro.gpuimage;
 
 /**
- * The served GPUImage filter, with the sizes its subclasses here read kept as fields.
+ * GPUImage 2.1.0's class of that name, with the output and display sizes its subclasses here read.
  */
 public class GPUImageFilter extends jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter {
     protected int mOutputWidth;

@@ -1,7 +1,7 @@
 package com.gartaro.gpuimage;
 
 /**
- * The served GPUImage filter group under the name the code here uses.
+ * GPUImage 2.1.0's class of that name.
  */
 public class GPUImageFilterGroup extends jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup {
 }

@@ -30,8 +30,8 @@ public class CameraHelper {
     }
 
     /**
-     * The degrees to turn the preview so it stands upright on the display; a front camera's
-     * preview is mirrored, so its turn is counted the other way.
+     * The degrees GPUImage turns the preview so it stands upright on the display; GPUImage mirrors
+     * a front camera's preview itself, so its turn adds the display's rotation.
      */
     public int getCameraDisplayOrientation(Activity activity, int cameraId) {
         int degrees = 0;
@@ -49,7 +49,7 @@ public class CameraHelper {
         CameraInfo2 info = new CameraInfo2();
         getCameraInfo(cameraId, info);
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            return (360 - (info.orientation + degrees) % 360) % 360;
+            return (info.orientation + degrees) % 360;
         }
         return (info.orientation - degrees + 360) % 360;
     }

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
-/** CameraHelper turns the preview for the display's rotation, a front camera's the other way. */
+/** CameraHelper turns the preview for the display's rotation, a front camera's (mirrored by GPUImage) the other way. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraHelperTest {
     static Camera.CameraInfo info(int facing, int orientation) {
@@ -29,7 +29,7 @@ public class CameraHelperTest {
         ShadowCamera.addCameraInfo(1, info(Camera.CameraInfo.CAMERA_FACING_FRONT, 90));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CameraHelper helper = new CameraHelper(activity);
-        assertArrayEquals(new int[] {90, 270},
+        assertArrayEquals(new int[] {90, 90},
                 new int[] {helper.getCameraDisplayOrientation(activity, 0), helper.getCameraDisplayOrientation(activity, 1)});
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         assertArrayEquals(new int[] {0, 180},
