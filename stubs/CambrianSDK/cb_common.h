@@ -55,6 +55,12 @@ void cb_current_painter_set_image(const uint8_t *rgba, int w, int h);
  * knows); no key is ever accepted. */
 #define CB_LICENSE_REFUSED 11
 
+/* A colour channel from a computed value: rounded, and clamped to 0..255. */
+static inline uint8_t cb_clamp_channel(double v)
+{
+    return v <= 0 ? 0 : v >= 255 ? 255 : (uint8_t)(v + 0.5);
+}
+
 /* ARGB int <-> parts */
 #define CB_A(c) (((uint32_t)(c) >> 24) & 0xFF)
 #define CB_R(c) (((uint32_t)(c) >> 16) & 0xFF)

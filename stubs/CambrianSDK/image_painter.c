@@ -625,11 +625,6 @@ static int opacity_percent(int transparency)
     return transparency >= 0 && transparency <= 6 ? table[transparency] : 100;
 }
 
-static uint8_t clamp_channel(double v)
-{
-    return v <= 0 ? 0 : v >= 255 ? 255 : (uint8_t)lround(v);
-}
-
 /* The composite, RGBA, into out (w * h * 4 bytes). */
 static void render_rgba(painter *p, uint8_t *out)
 {
@@ -644,10 +639,10 @@ static void render_rgba(painter *p, uint8_t *out)
             double a = opacity_percent(p->layers[k]->transparency) / 100.0;
             double paint[3] = { CB_R(v), CB_G(v), CB_B(v) };
             for (int ch = 0; ch < 3; ch++)
-                c[ch] += (clamp_channel(paint[ch] * shade) - c[ch]) * a;
+                c[ch] += (cb_clamp_channel(paint[ch] * shade) - c[ch]) * a;
         }
         for (int ch = 0; ch < 3; ch++)
-            out[i * 4 + ch] = clamp_channel(c[ch]);
+            out[i * 4 + ch] = cb_clamp_channel(c[ch]);
         out[i * 4 + 3] = src[3];
     }
 }

@@ -36,11 +36,6 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 /* ---- YUV ---- */
 
-static uint8_t clamp255(double v)
-{
-    return v < 0 ? 0 : v > 255 ? 255 : (uint8_t)(v + 0.5);
-}
-
 /* NV21 to one int a pixel: ARGB, or bytes R, G, B, A in memory when rgba_bytes. */
 static void nv21_convert(JNIEnv *env, jbyteArray input, jint width, jint height, jintArray output, int rgba_bytes)
 {
@@ -56,9 +51,9 @@ static void nv21_convert(JNIEnv *env, jbyteArray input, jint width, jint height,
         for (int x = 0; x < width; x++) {
             const uint8_t *pair = vu + (y / 2) * chroma_stride + (x & ~1);
             double lum = yuv[(size_t)y * width + x], v = pair[0] - 128.0, u = pair[1] - 128.0;
-            uint8_t r = clamp255(lum + 1.402 * v);
-            uint8_t g = clamp255(lum - 0.344136 * u - 0.714136 * v);
-            uint8_t b = clamp255(lum + 1.772 * u);
+            uint8_t r = cb_clamp_channel(lum + 1.402 * v);
+            uint8_t g = cb_clamp_channel(lum - 0.344136 * u - 0.714136 * v);
+            uint8_t b = cb_clamp_channel(lum + 1.772 * u);
             jint *pixel = &out[(size_t)y * width + x];
             if (rgba_bytes)
                 memcpy(pixel, (uint8_t[4]){r, g, b, 255}, 4);
