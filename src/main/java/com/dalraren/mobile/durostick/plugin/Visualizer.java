@@ -45,6 +45,8 @@ public class Visualizer extends CordovaPlugin {
 
 		if(action.equals("startLive")){
 			System.out.println("MANOULA startLive");
+			// Cleared so a project id from an earlier loadProject is not sent to the live screen.
+			cordovaDataProjectId = null;
 			isLiveFlag = true;
 			return startVisualizerWithPhoto(null, isLiveFlag, true, cordovaData == null ? true : false);
 		}
@@ -104,7 +106,8 @@ public class Visualizer extends CordovaPlugin {
 			}
 			System.out.println(cordovaData);
 			isLiveFlag = false;
-			return startVisualizerWithPhoto(filename, isLiveFlag, true, cordovaData == null ? true : false);
+			// newProject was sent above when no color was parsed, so only a partly parsed color sends it here.
+			return startVisualizerWithPhoto(filename, isLiveFlag, true, cordovaData == null && colorInfo.size() > 0);
 		}
 		else if(action.equals("resume")){
 			System.out.println("MANOULA resume");
@@ -193,9 +196,10 @@ public class Visualizer extends CordovaPlugin {
 			System.out.println(data);
 			String projectId = data.getString(0);
 			System.out.println(data);
+			this.cordovaDataProjectId = projectId;
 			try {
-				// When index 1 is missing, the project id and colors are both skipped and
-				// cordovaData stays null. This triggers a color reset below.
+				// When index 1 is missing, the colors are skipped and cordovaData stays null.
+				// This triggers a color reset below.
 				if(data.getString(1)!=null){
 					//colors to keep colorInfo array
 					List<Object> colorInfo = new ArrayList<Object>();
@@ -203,7 +207,6 @@ public class Visualizer extends CordovaPlugin {
 					// add color1 to colorInfo
 					// convert colorInfo to jsonarray and save into cordovaData
 					try {
-						this.cordovaDataProjectId = projectId;
 						try {
 							colorInfo.add(data.getJSONObject(1).getJSONObject("color1").getString("name"));
 							colorInfo.add(Integer.parseInt(data.getJSONObject(1).getJSONObject("color1").getString("r")));
@@ -294,8 +297,10 @@ public class Visualizer extends CordovaPlugin {
 			System.out.println("MANOULA cordovaDataProjectId: "+this.cordovaDataProjectId);
 			System.out.println(this.cordovaDataProjectId.toString());
 		}
-		// The intent is built on the UI thread and reads the static fields at run time, not at
-		// call time.
+		// The intent is built on the UI thread from the static fields as they are at call time, so a
+		// later call that clears them does not change it.
+		final String projectId = cordovaDataProjectId;
+		final JSONArray colorData = cordovaData;
 		mcordova.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				Context mcont = mcordova.getActivity().getApplicationContext();
@@ -312,15 +317,15 @@ public class Visualizer extends CordovaPlugin {
 				if (path!=null) {
 					intent.putExtra("IMAGE_PATH",path);
 				}
-				if(cordovaDataProjectId != null) {
-					intent.putExtra("PROJECT_ID", cordovaDataProjectId);
+				if(projectId != null) {
+					intent.putExtra("PROJECT_ID", projectId);
 				}
 				try {
-					if(cordovaData != null) {
-						System.out.println("MANOULA cordovaData"+cordovaData.toString());
+					if(colorData != null) {
+						System.out.println("MANOULA cordovaData"+colorData.toString());
 						// Colors travel as a JSON string, in the flat name, r, g, b layout built
 						// in execute.
-						intent.putExtra("COLOR_INFO", cordovaData.toString());
+						intent.putExtra("COLOR_INFO", colorData.toString());
 					}
 				} catch (Exception e) {
 					System.out.println("COLOR_INFO putExtra: "+e);

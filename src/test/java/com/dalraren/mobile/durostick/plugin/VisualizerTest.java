@@ -57,7 +57,10 @@ public class VisualizerTest {
         opened(sdkImageActivity.class, null, "p1", "[\"B\",20,21,22,\"D\",40,41,42]", "visualizerLoaded");
         // a plain image drops the project id; no colours asks the page for a new project
         page.exec("loadImage", "[\"/sdcard/wall.jpg\"]");
-        opened(sdkImageActivity.class, "/sdcard/wall.jpg", null, null, "newProject", "newProject", "visualizerLoaded");
+        opened(sdkImageActivity.class, "/sdcard/wall.jpg", null, null, "newProject", "visualizerLoaded");
+        // a project id alone is the one sent; the live screen gets none
+        page.exec("loadProject", "[\"p2\"]");
+        opened(sdkImageActivity.class, null, "p2", null, "newProject", "visualizerLoaded");
 
         page.exec("startLive", "[]");
         opened(sdkVideoActivity.class, null, null, null, "newProject", "visualizerLoaded");
