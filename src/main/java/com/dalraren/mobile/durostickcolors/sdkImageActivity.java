@@ -330,6 +330,7 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
         } catch (IOException e) {
             Log.d("error", e.toString());
         }
+        imageInFile.close();
         byteArray = baos.toByteArray();
         return byteArray;
     }
@@ -400,8 +401,8 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
                 tmp2.put(pixelColorsArray.get(i2 + 1));
                 tmp2.put(pixelColorsArray.get(i2 + 2));
                 tmp2.put(pixelColorsArray.get(i2 + 3));
+                // the slot filled stays the selected one
                 addColor(tmp2);
-                selectedColor++;
             }
         } catch (Exception e_) {
             e_.printStackTrace();
@@ -510,13 +511,10 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
     }
 
     boolean saveAsJpeg(Bitmap bmp, File outputFile) {
-        try {
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            BufferedOutputStream bos = new BufferedOutputStream(fos, 8192);
+        try (FileOutputStream fos = new FileOutputStream(outputFile);
+             BufferedOutputStream bos = new BufferedOutputStream(fos, 8192)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
-            bos.close();
-            fos.close();
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

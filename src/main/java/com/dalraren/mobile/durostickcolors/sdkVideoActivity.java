@@ -61,6 +61,9 @@ public class sdkVideoActivity extends sdkImageActivity implements CBVideoPainter
 
     private ImageButton paint_add_color_btn;
     private ImageButton paint_save_btn;
+    // a save that fails other than on file and IO errors is tried again, at most this many times
+    private static final int MAX_SAVE_RETRIES = 20;
+    private int saveRetries;
 
     public static CordovaInterface mcordova = null;
     public static CordovaWebView mwebView = null;
@@ -183,6 +186,7 @@ public class sdkVideoActivity extends sdkImageActivity implements CBVideoPainter
                 try {
                     System.out.println("MANOULA onClick");
                     painter.captureCurrentState(imagePainter);
+                    saveRetries = 0;
                     delayedImageSaveHandler();
 
                 } catch (Exception e) {
@@ -464,14 +468,11 @@ public class sdkVideoActivity extends sdkImageActivity implements CBVideoPainter
 
     @Override
     boolean saveAsJpeg(Bitmap bmp, File imageFile) {
-        try {
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            // 50 KB buffer. JPEG quality 100 is the highest the encoder accepts.
-            BufferedOutputStream bos = new BufferedOutputStream(fos, 50 * 1024);
+        // 50 KB buffer. JPEG quality 100 is the highest the encoder accepts.
+        try (FileOutputStream fos = new FileOutputStream(imageFile);
+             BufferedOutputStream bos = new BufferedOutputStream(fos, 50 * 1024)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
-            bos.close();
-            fos.close();
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -479,8 +480,10 @@ public class sdkVideoActivity extends sdkImageActivity implements CBVideoPainter
             e.printStackTrace();
         } catch (Exception e) {
             // Exceptions other than file and IO errors (for example, a null bitmap) schedule
-            // another delayed save. The method still returns false.
-            delayedImageSaveHandler();
+            // another delayed save, up to MAX_SAVE_RETRIES times. The method still returns false.
+            if (saveRetries++ < MAX_SAVE_RETRIES) {
+                delayedImageSaveHandler();
+            }
         }
         return false;
     }

@@ -130,6 +130,14 @@ public class SdkImageActivityTest {
         Intent front = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
         assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+
+        // the page's colour fills slot 1; a tap on slot 2 then selects its layer
+        page.exec("setPaintColor", "[\"Green\",0,200,0]");
+        screen.onNewIntent(shadowOf(app).getNextStartedActivity());
+        assertEquals("Green", ((Button) screen.findViewById(R.id.color_1_btn)).getText().toString());
+        click(R.id.color_2_btn);
+        assertEquals(2, painter.editLayerIndex());
+        assertEquals(BLUE, painter.getPaintColor());
     }
 
     @Test

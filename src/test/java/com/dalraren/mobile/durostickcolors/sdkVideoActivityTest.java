@@ -202,4 +202,15 @@ public class sdkVideoActivityTest {
                 + "', 'preview': 'Pictures/visualizer/" + id + "/preview-hd.jpg', 'isFromLive':true} }))"));
         assertTrue(live.isFinishing());
     }
+
+    @Test
+    public void aSaveWithNothingCapturedStopsTrying() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        sdkVideoActivity live = startLive();
+        // no frame drawn: the image painter has no image to save
+        live.findViewById(R.id.video_paint_save_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        assertFalse(live.isFinishing());
+    }
 }
