@@ -2,6 +2,7 @@
  * Stand-in for the native library "CambrianSDK": the shared image helpers (see cb_common.h).
  * PNG and JPEG files are read and written with Debian's stb (libstb-dev).
  */
+#include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -106,30 +107,55 @@ void cb_bitmap_bytes_from_rgba(JNIEnv *env, jbyteArray bytes, uint8_t *rgba, siz
             (const jbyte *)rgba);
 }
 
+static pthread_mutex_t object_tables_lock = PTHREAD_MUTEX_INITIALIZER;
+
+/* The index of obj's entry (obj NULL: of an object that is gone), or -1. Under the lock. */
+static int object_index(JNIEnv *env, cb_object_table *table, jobject obj)
+{
+    for (int i = table->count - 1; i >= 0; i--)
+        if ((*env)->IsSameObject(env, table->objects[i].ref, obj))
+            return i;
+    return -1;
+}
+
+static void object_forget(JNIEnv *env, cb_object_table *table, int i)
+{
+    (*env)->DeleteWeakGlobalRef(env, table->objects[i].ref);
+    table->free_state(table->objects[i].state);
+    table->objects[i] = table->objects[--table->count];
+}
+
 void *cb_object_state(JNIEnv *env, cb_object_table *table, jobject obj)
 {
-    for (int i = 0; i < table->count; i++)
-        if ((*env)->IsSameObject(env, table->objects[i].ref, obj))
-            return table->objects[i].state;
-    return NULL;
+    pthread_mutex_lock(&object_tables_lock);
+    int i = object_index(env, table, obj);
+    void *state = i < 0 ? NULL : table->objects[i].state;
+    pthread_mutex_unlock(&object_tables_lock);
+    return state;
 }
 
 int cb_object_add(JNIEnv *env, cb_object_table *table, jobject obj, void *state)
 {
-    for (int i = table->count - 1; i >= 0; i--) {
-        if (!(*env)->IsSameObject(env, table->objects[i].ref, NULL))
-            continue;
-        (*env)->DeleteWeakGlobalRef(env, table->objects[i].ref);
-        table->free_state(table->objects[i].state);
-        table->objects[i] = table->objects[--table->count];
-    }
+    pthread_mutex_lock(&object_tables_lock);
+    for (int i; (i = object_index(env, table, NULL)) >= 0;)
+        object_forget(env, table, i);
     struct cb_object *grown = realloc(table->objects, sizeof(struct cb_object) * (table->count + 1));
-    if (!grown)
-        return 0;
-    table->objects = grown;
-    table->objects[table->count].ref = (*env)->NewWeakGlobalRef(env, obj);
-    table->objects[table->count++].state = state;
-    return 1;
+    if (grown) {
+        table->objects = grown;
+        table->objects[table->count].ref = (*env)->NewWeakGlobalRef(env, obj);
+        table->objects[table->count++].state = state;
+    }
+    pthread_mutex_unlock(&object_tables_lock);
+    return grown != NULL;
+}
+
+void cb_object_release(JNIEnv *env, cb_object_table *table, jobject obj)
+{
+    pthread_mutex_lock(&object_tables_lock);
+    int i = object_index(env, table, obj);
+    if (i >= 0)
+        object_forget(env, table, i);
+    pthread_mutex_unlock(&object_tables_lock);
 }
 
 void cb_image_free(cb_image *img)

@@ -36,7 +36,8 @@ int cb_image_from_bitmap_bytes(JNIEnv *env, cb_image *out, jbyteArray bytes, int
 void cb_bitmap_bytes_from_rgba(JNIEnv *env, jbyteArray bytes, uint8_t *rgba, size_t pixels);
 
 /* The native states of Java objects that have no handle field, each found through a JNI weak
- * global reference (IsSameObject). free_state frees the state of an object that is gone. */
+ * global reference (IsSameObject). free_state frees the state of an object that is gone or
+ * released. The tables are used under one lock, as a finalizer thread releases states. */
 typedef struct {
     struct cb_object { jweak ref; void *state; } *objects;
     int count;
@@ -46,6 +47,8 @@ typedef struct {
 void *cb_object_state(JNIEnv *env, cb_object_table *table, jobject obj);
 /* Keeps state for obj, after freeing the states of objects that are gone; 0 when out of memory. */
 int cb_object_add(JNIEnv *env, cb_object_table *table, jobject obj, void *state);
+/* Frees the state kept for obj, if any, and forgets obj. */
+void cb_object_release(JNIEnv *env, cb_object_table *table, jobject obj);
 
 /* Gives the image painter made last a new image (the live painter's capture), w x h RGBA. */
 void cb_current_painter_set_image(const uint8_t *rgba, int w, int h);

@@ -4,7 +4,7 @@
  *
  * Choices made here:
  * - State: one painter per Java CB_ImagePainter object, kept in a cb_object_table (cb_common.h):
- *   painters whose object has been collected are freed when the next one is made. The painter made last is the current painter (cb_current_painter_set_image).
+ *   release frees it; painters whose object has been collected are freed when the next one is made. The painter made last is the current painter (cb_current_painter_set_image).
  * - Java Bitmap buffers (loadImage's bytes from Bitmap.copyPixelsToBuffer, renderedImage's for
  *   copyPixelsFromBuffer) are turned to and from RGBA at that boundary (cb_common.h says their
  *   byte order); everything else here is RGBA.
@@ -912,6 +912,11 @@ JNIEXPORT void JNICALL Java_com_gartaro_CB_1ImagePainter_init(JNIEnv *env, jobje
         return;
     }
     current_painter = p;
+}
+
+JNIEXPORT void JNICALL Java_com_gartaro_CB_1ImagePainter_release(JNIEnv *env, jobject self)
+{
+    cb_object_release(env, &painters, self);
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_gartaro_CB_1ImagePainter__1getImageUserData(JNIEnv *env, jobject self)

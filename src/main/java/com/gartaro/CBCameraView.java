@@ -152,7 +152,7 @@ public class CBCameraView extends TextureView
             matrix.postTranslate(previewPositionY / 4.0f, previewPositionX / 2.5f);
         }
         setTransform(matrix);
-        // The first call only allocates the buffer. Later calls queue it with the camera.
+        // The first call allocates the buffer. Each call queues it with the camera.
         initPreviewBuffers();
     }
 
@@ -169,17 +169,16 @@ public class CBCameraView extends TextureView
     }
 
     /**
-     * Allocated once. A later change of preview size keeps the old length. For example, 1280x720
-     * gives 1,382,400 bytes.
+     * Allocated once, then queued with the camera. A later change of preview size keeps the old
+     * length. For example, 1280x720 gives 1,382,400 bytes.
      */
     private void initPreviewBuffers() {
         if (_previewData == null) {
             Camera.Size previewSize = mCamera.getParameters().getPreviewSize();
             // width * height * 3 / 2 covers the Y, U and V planes
             _previewData = new byte[(previewSize.height * previewSize.width) * 3 / 2];
-        } else {
-            mCamera.addCallbackBuffer(_previewData);
         }
+        mCamera.addCallbackBuffer(_previewData);
     }
 
     @Override

@@ -104,6 +104,8 @@ public class CBHarmony extends CBImageView {
         if (action == MotionEvent.ACTION_UP) {
             _delegate.touchEnded(screenPt, color);
             lastColor = 0;
+            lastPoint = null;
+            return true;
         } else if (action == MotionEvent.ACTION_CANCEL) {
             _delegate.touchEnded(screenPt, color);
         } else if (action == MotionEvent.ACTION_DOWN) {

@@ -256,6 +256,7 @@ public class CBImagePainter extends CBImageView
       } catch (IOException e)
       {
         e.printStackTrace();
+        return;
       }
     }
     _hasMadeChangesToImage = false;
@@ -295,9 +296,10 @@ public class CBImagePainter extends CBImageView
         out.close();
 
       } catch ( Exception e) {
-        // On a copy failure the path is still returned. The caller may get a path to a missing or
-        // partial file.
-        Log.e("tag", e.getMessage());
+        // On a copy failure the partial copy is removed, so the caller's load fails and the next
+        // call copies again.
+        Log.e("tag", String.valueOf(e));
+        new File(path).delete();
       }
     }
     return path;
@@ -599,7 +601,8 @@ public class CBImagePainter extends CBImageView
       // Clearing the corners ends the rectangle preview in onDraw and makes the next touch-began
       // create a new rectangle.
       _rectangleToolPoints.clear();
-      _listener.onFinishedTool(PAINT_TOOL_RECTANGLE);
+      if (_listener != null)
+        _listener.onFinishedTool(PAINT_TOOL_RECTANGLE);
     }
 
     _painter.commitChanges();
@@ -837,7 +840,8 @@ public class CBImagePainter extends CBImageView
         _paintPreview.setColor(_painter.paintColor());
       else if (getToolMode() == PAINT_TOOL_ERASER)
         _paintPreview.setColor(Color.GRAY);
-      _listener.onStartedTool(getToolMode());
+      if (_listener != null)
+        _listener.onStartedTool(getToolMode());
       // Pending changes from the previous stroke are committed before the new stroke starts, so
       // each stroke is a separate commit.
       if (hasChangesToCommit())
@@ -858,7 +862,8 @@ public class CBImagePainter extends CBImageView
 
       touchedImage(scaledPoint, 2 /* touchstep ended */);
       updateImageView();
-      _listener.onFinishedTool(getToolMode());
+      if (_listener != null)
+        _listener.onFinishedTool(getToolMode());
       return true;
     }
     else if (touchType == TOUCH_STEP_CANCELLED)
@@ -881,7 +886,8 @@ public class CBImagePainter extends CBImageView
     // The centre is given in image coordinates, not view coordinates.
     Point centercoords = new Point(_painter.getRenderedWidth() / 2, _painter.getRenderedHeight() / 2);
     _generateRectangle( centercoords );
-    _listener.onStartedTool(getToolMode());
+    if (_listener != null)
+      _listener.onStartedTool(getToolMode());
     invalidate();
   }
   

@@ -314,6 +314,7 @@ abstract class CBImageView extends ImageView {
                      performClick();
                 break;
 
+            case MotionEvent.ACTION_POINTER_2_UP:
             case MotionEvent.ACTION_POINTER_UP:
                 mode = NONE;
                 break;
@@ -542,6 +543,8 @@ abstract class CBImageView extends ImageView {
             orientation = getCameraOrientation();
             Log.d(TAG, "Camera orientation is " + orientation);
         }
+        if (cur != null)
+            cur.close();
         return orientation;
     }
 
@@ -686,7 +689,7 @@ abstract class CBImageView extends ImageView {
     protected final float[] getUntranslatedCoords(ImageView view, float imageX, float imageY, boolean scroll)
     {
         float[] coords = new float[] { imageX, imageY };
-        Matrix matrix = view.getImageMatrix();
+        Matrix matrix = new Matrix(view.getImageMatrix());
 
         if (scroll)
             matrix.postTranslate(view.getScrollX(), view.getScrollY());

@@ -69,6 +69,7 @@ public class CBVideoPainter extends GLSurfaceView implements CBOverlayFilter.Fra
     private CameraLoader mCamera;
     private GPUImageFilterGroup mainGroup;
     private CBOverlayFilter overlayFilter;
+    private MediaActionSound shutterSound;
 
     private int[] _pboPackIds;
     private int[] _pboUnpackIds;
@@ -265,6 +266,10 @@ public class CBVideoPainter extends GLSurfaceView implements CBOverlayFilter.Fra
         mGPUImage.shutdown();
         SensorManager sensorManager = (SensorManager) _context.getSystemService(Context.SENSOR_SERVICE);
         sensorManager.unregisterListener(this);
+        if (shutterSound != null) {
+            shutterSound.release();
+            shutterSound = null;
+        }
         _painter.stopRunning();
     }
 
@@ -287,10 +292,10 @@ public class CBVideoPainter extends GLSurfaceView implements CBOverlayFilter.Fra
 
         float fps = 0;
         if (textureId >= fpsWindowSize) {
-            // Slot (id+1) % 5 holds the time from four frames back. For example, at id 7 slot 3 is
-            // read, and a 200 ms gap gives 5000 / 200 = 25. Equal times give Infinity, not an
-            // exception.
-            fps = fpsWindowSize * 1000.0f / (frameTimes[textureId % fpsWindowSize] - frameTimes[(textureId + 1) % fpsWindowSize]);
+            // Slot (id+1) % 5 holds the time from four frames back, four frame intervals. For
+            // example, at id 7 slot 3 is read, and a 200 ms gap gives 4000 / 200 = 20. Equal times
+            // give Infinity, not an exception.
+            fps = (fpsWindowSize - 1) * 1000.0f / (frameTimes[textureId % fpsWindowSize] - frameTimes[(textureId + 1) % fpsWindowSize]);
         }
 
         // Refresh the overlay parameters every fifth frame
@@ -456,8 +461,9 @@ public class CBVideoPainter extends GLSurfaceView implements CBOverlayFilter.Fra
     public void cameraShutter() {
         // MediaActionSound needs API 16. Older devices take the picture silently.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            MediaActionSound sound = new MediaActionSound();
-            sound.play(MediaActionSound.SHUTTER_CLICK);
+            if (shutterSound == null)
+                shutterSound = new MediaActionSound();
+            shutterSound.play(MediaActionSound.SHUTTER_CLICK);
         }
     }
 

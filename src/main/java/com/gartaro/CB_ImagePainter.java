@@ -17,6 +17,7 @@ public class CB_ImagePainter {
     @Override
     protected void finalize() {
         try {
+            release();
             super.finalize();
         } catch (Throwable e) {
             e.printStackTrace();

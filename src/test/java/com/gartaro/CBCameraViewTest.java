@@ -42,13 +42,14 @@ public class CBCameraViewTest {
         listener.onSurfaceTextureAvailable(surface, 1200, 1000);
         assertEquals("[start]", calls.toString());
         assertEquals(640 * 480 * 3 / 2, view.getPreviewData().length);
+        assertSame(view.getPreviewData(), shadowOf(camera).getAddedCallbackBuffers().get(0));
         // preview 4:3 is wider than the 6:5 surface: x stretched 1600/1000, y by the fixed 3.5
         float[] m = new float[9];
         view.getTransform(new Matrix()).getValues(m);
         assertArrayEquals(new float[] { 1.6f, 0, 0, 0, 3.5f, 0, 0, 0, 1 }, m, 1e-5f);
         // a resized surface queues the same buffer with the camera
         listener.onSurfaceTextureSizeChanged(surface, 1000, 1200);
-        assertSame(view.getPreviewData(), shadowOf(camera).getAddedCallbackBuffers().get(0));
+        assertSame(view.getPreviewData(), shadowOf(camera).getAddedCallbackBuffers().get(1));
 
         assertFalse(listener.onSurfaceTextureDestroyed(surface));
         assertEquals("[start, stop, release]", calls.toString());

@@ -60,8 +60,8 @@ public class CBHarmonyTest {
         touch(harmony, MotionEvent.ACTION_MOVE, 120, 50);
         touch(harmony, MotionEvent.ACTION_MOVE, 220, 50); // image x 110: past the image, within 50 px
         touch(harmony, MotionEvent.ACTION_UP, 120, 50);
-        touch(harmony, MotionEvent.ACTION_DOWN, 320, 50); // image x 160: out of range
-        assertEquals(List.of("started ffff0000", "moved ff0000ff", "moved 0", "ended ff0000ff", "ended ff0000ff"), calls);
+        touch(harmony, MotionEvent.ACTION_DOWN, 320, 50); // image x 160: out of range, after the gesture ended: no colour
+        assertEquals(List.of("started ffff0000", "moved ff0000ff", "moved 0", "ended ff0000ff", "ended 0"), calls);
 
         // the two greens count together (1500 pixels) ahead of blue (1000)
         assertArrayEquals(new int[] {Color.RED, Color.rgb(2, 198, 4), Color.BLUE}, harmony.getMostCommonColors(3));

@@ -187,6 +187,18 @@ public class CBImagePainterTest {
     }
 
     @Test
+    public void paintsAndCommitsARectangleWithNoListener() {
+        CBImagePainter p = painter(GREY, GREY);
+        p._listener = null;
+        stroke(p, 10, 5, 30, 5);
+        assertEquals(RED, px(p, 20, 5));
+        p.setToolMode(CBImagePainter.PAINT_TOOL_RECTANGLE);
+        touch(p, MotionEvent.ACTION_DOWN, 20, 15);
+        p.commitChanges();
+        assertEquals(RED, px(p, 20, 15));
+    }
+
+    @Test
     public void brushSizesOutside5To40AreIgnored() {
         CBImagePainter p = painter(GREY, GREY);
         p.setBrushSize(4);
