@@ -494,6 +494,10 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
     }
 
     public boolean savePhoto(Bitmap bmp, String imgProjectName) {
+        // no image loaded: nothing to save
+        if (bmp == null) {
+            return false;
+        }
         Context mContext = mcordova.getActivity().getApplicationContext();
 
         File myFolder = mContext.getFilesDir().getParentFile();

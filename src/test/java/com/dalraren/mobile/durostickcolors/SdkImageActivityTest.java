@@ -157,5 +157,11 @@ public class SdkImageActivityTest {
         open("loadProject", "[\"" + id + "\"," + COLORS + "]");
         assertEquals(id, painter.getProjectID());
         assertEquals(BLUE, centre());
+
+        // a project whose folder is gone opens with no image, and there is nothing to save
+        open("loadProject", "[\"gone\"," + COLORS + "]");
+        page.scripts.clear();
+        click(R.id.paint_save_btn);
+        assertTrue(page.scripts.isEmpty());
     }
 }
