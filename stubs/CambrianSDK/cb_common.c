@@ -109,7 +109,7 @@ void cb_bitmap_bytes_from_rgba(JNIEnv *env, jbyteArray bytes, uint8_t *rgba, siz
 
 static pthread_mutex_t object_tables_lock = PTHREAD_MUTEX_INITIALIZER;
 
-/* The index of obj's entry (obj NULL: of an object that is gone), or -1. Under the lock. */
+/* The index of obj's entry, or -1. Under the lock. */
 static int object_index(JNIEnv *env, cb_object_table *table, jobject obj)
 {
     for (int i = table->count - 1; i >= 0; i--)
@@ -137,8 +137,9 @@ void *cb_object_state(JNIEnv *env, cb_object_table *table, jobject obj)
 int cb_object_add(JNIEnv *env, cb_object_table *table, jobject obj, void *state)
 {
     pthread_mutex_lock(&object_tables_lock);
-    for (int i; (i = object_index(env, table, NULL)) >= 0;)
-        object_forget(env, table, i);
+    for (int i = table->count - 1; i >= 0; i--)
+        if ((*env)->IsSameObject(env, table->objects[i].ref, NULL))
+            object_forget(env, table, i);
     struct cb_object *grown = realloc(table->objects, sizeof(struct cb_object) * (table->count + 1));
     if (grown) {
         table->objects = grown;
