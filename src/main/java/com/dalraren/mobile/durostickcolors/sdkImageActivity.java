@@ -89,7 +89,7 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
         mcordova = Visualizer.mcordova;
         imagePainter = (CBImagePainter) findViewById(R.id.paint_image_view);
         imagePainter.setCBImagePainterListener(this);
-        imagePainter.setToolMode(1);
+        imagePainter.setToolMode(CBImagePainter.PAINT_TOOL_PAINT);
         initializeUndoButton();
         initializeCloseButton();
         initializeAddColorButton();
@@ -97,11 +97,11 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
         initializePaintbrushButton();
         initializeColorButtons();
         initializeSaveButton();
-        ((FrameLayout) findViewById(R.id.frameLayout_color_1)).setVisibility(8);
-        ((FrameLayout) findViewById(R.id.frameLayout_color_2)).setVisibility(8);
-        ((FrameLayout) findViewById(R.id.frameLayout_color_3)).setVisibility(8);
-        ((FrameLayout) findViewById(R.id.frameLayout_color_4)).setVisibility(8);
-        ((FrameLayout) findViewById(R.id.frameLayout_color_5)).setVisibility(8);
+        ((FrameLayout) findViewById(R.id.frameLayout_color_1)).setVisibility(View.GONE);
+        ((FrameLayout) findViewById(R.id.frameLayout_color_2)).setVisibility(View.GONE);
+        ((FrameLayout) findViewById(R.id.frameLayout_color_3)).setVisibility(View.GONE);
+        ((FrameLayout) findViewById(R.id.frameLayout_color_4)).setVisibility(View.GONE);
+        ((FrameLayout) findViewById(R.id.frameLayout_color_5)).setVisibility(View.GONE);
         if (this.projectId != null) {
             System.out.println("this.projectIdthis.projectIdthis.projectIdthis.projectIdthis.projectIdthis.projectId");
             System.out.println(this.projectId);
@@ -193,7 +193,7 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
         sendJS("dispatchEvent(new CustomEvent('waitingForColor', { 'detail': " + colorSlotSelected + " }))");
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
 
     }
@@ -215,7 +215,7 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 sdkImageActivity.imagePainter.setSmartBrushEnabled(false);
-                sdkImageActivity.imagePainter.setToolMode(2);
+                sdkImageActivity.imagePainter.setToolMode(CBImagePainter.PAINT_TOOL_ERASER);
                 sdkImageActivity.this.paint_eraser_btn.setAlpha(0.2f);
                 sdkImageActivity.this.paint_paintbrush_btn.setAlpha(1.0f);
             }
@@ -230,7 +230,7 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 sdkImageActivity.imagePainter.setSmartBrushEnabled(true);
-                sdkImageActivity.imagePainter.setToolMode(1);
+                sdkImageActivity.imagePainter.setToolMode(CBImagePainter.PAINT_TOOL_PAINT);
                 sdkImageActivity.this.paint_paintbrush_btn.setAlpha(0.2f);
                 sdkImageActivity.this.paint_eraser_btn.setAlpha(1.0f);
             }
@@ -304,7 +304,7 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
         mwebView.getView().post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     sdkImageActivity.mwebView.sendJavascript(js);
                 } else {
                     sdkImageActivity.mwebView.loadUrl("javascript:" + js);
@@ -417,35 +417,35 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
             if (selectedColor == 1) {
                 System.out.println("MPHKA!!!!");
                 FrameLayout frameLayout_color_1 = (FrameLayout) findViewById(R.id.frameLayout_color_1);
-                frameLayout_color_1.setVisibility(0);
+                frameLayout_color_1.setVisibility(View.VISIBLE);
                 Button color_1_btn = (Button) frameLayout_color_1.findViewById(R.id.color_1_btn);
                 color_1_btn.setText(tmp.getString(0));
                 color_1_btn.setBackgroundColor(Color.rgb(tmp.getInt(1), tmp.getInt(2), tmp.getInt(3)));
             } else if (selectedColor == 2) {
                 FrameLayout frameLayout_color_2 = (FrameLayout) findViewById(R.id.frameLayout_color_2);
-                frameLayout_color_2.setVisibility(0);
+                frameLayout_color_2.setVisibility(View.VISIBLE);
                 Button color_2_btn = (Button) frameLayout_color_2.findViewById(R.id.color_2_btn);
                 color_2_btn.setText(tmp.getString(0));
                 color_2_btn.setBackgroundColor(Color.rgb(tmp.getInt(1), tmp.getInt(2), tmp.getInt(3)));
             } else if (selectedColor == 3) {
                 FrameLayout frameLayout_color_3 = (FrameLayout) findViewById(R.id.frameLayout_color_3);
-                frameLayout_color_3.setVisibility(0);
+                frameLayout_color_3.setVisibility(View.VISIBLE);
                 Button color_3_btn = (Button) frameLayout_color_3.findViewById(R.id.color_3_btn);
                 color_3_btn.setText(tmp.getString(0));
                 color_3_btn.setBackgroundColor(Color.rgb(tmp.getInt(1), tmp.getInt(2), tmp.getInt(3)));
             } else if (selectedColor == 4) {
                 FrameLayout frameLayout_color_4 = (FrameLayout) findViewById(R.id.frameLayout_color_4);
-                frameLayout_color_4.setVisibility(0);
+                frameLayout_color_4.setVisibility(View.VISIBLE);
                 Button color_4_btn = (Button) frameLayout_color_4.findViewById(R.id.color_4_btn);
                 color_4_btn.setText(tmp.getString(0));
                 color_4_btn.setBackgroundColor(Color.rgb(tmp.getInt(1), tmp.getInt(2), tmp.getInt(3)));
             } else if (selectedColor == 5) {
                 FrameLayout frameLayout_color_5 = (FrameLayout) findViewById(R.id.frameLayout_color_5);
-                frameLayout_color_5.setVisibility(0);
+                frameLayout_color_5.setVisibility(View.VISIBLE);
                 Button color_5_btn = (Button) frameLayout_color_5.findViewById(R.id.color_5_btn);
                 color_5_btn.setText(tmp.getString(0));
                 color_5_btn.setBackgroundColor(Color.rgb(tmp.getInt(1), tmp.getInt(2), tmp.getInt(3)));
-                ((ImageButton) findViewById(R.id.paint_add_color_btn)).setVisibility(8);
+                ((ImageButton) findViewById(R.id.paint_add_color_btn)).setVisibility(View.GONE);
             }
             colorList.set(selectedColor - 1, Color.rgb(tmp.getInt(1), tmp.getInt(2), tmp.getInt(3)));
             changeSelectedLayer(selectedColor);

@@ -375,7 +375,7 @@ public class Visualizer extends CordovaPlugin {
       public void run() {
         // From API level 19 the script goes through sendJavascript. Older versions run it as a
         // javascript: URL.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
   				mwebView.sendJavascript(js);
         }
         else {
