@@ -17,7 +17,7 @@ import java.io.InputStream;
 public class sdkColorChooserActivity extends Activity implements CBHarmony.CBHarmonyListener {
     private CBHarmony harmony;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         harmony = new CBHarmony(this);
@@ -27,20 +27,20 @@ public class sdkColorChooserActivity extends Activity implements CBHarmony.CBHar
             InputStream is = new FileInputStream(getIntent().getStringExtra("IMAGE_PATH").replace("file:", ""));
             harmony.loadCompressedImage(is);
             is.close();
-        } catch (Exception e_) {
-            e_.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    @Override // com.gartaro.CBHarmony.CBHarmonyListener
+    @Override
     public void touchStarted(Point pt, int color) {
     }
 
-    @Override // com.gartaro.CBHarmony.CBHarmonyListener
+    @Override
     public void touchMoved(Point pt, int color) {
     }
 
-    @Override // com.gartaro.CBHarmony.CBHarmonyListener
+    @Override
     public void touchEnded(Point pt, int color) {
         sendJS("dispatchEvent(new CustomEvent('colorFound', { 'detail': { 'r': " + Color.red(color) + ", 'g': " + Color.green(color) + ", 'b': " + Color.blue(color) + " } }))");
         finish();
@@ -48,7 +48,7 @@ public class sdkColorChooserActivity extends Activity implements CBHarmony.CBHar
 
     private static void sendJS(final String js) {
         Visualizer.mwebView.getView().post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 Visualizer.mwebView.sendJavascript(js);
             }

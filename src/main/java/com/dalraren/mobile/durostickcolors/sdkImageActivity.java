@@ -46,19 +46,19 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
 
     protected static CBImagePainter imagePainter;
 
-    @Override // com.gartaro.CBImagePainter.CBImagePainterListener
+    @Override
     public void onFinishedTool(int i) {
     }
 
-    @Override // com.gartaro.CBImagePainter.CBImagePainterListener
+    @Override
     public void onHistoryChanged() {
     }
 
-    @Override // com.gartaro.CBImagePainter.CBImagePainterListener
+    @Override
     public void onStartedTool(int i) {
     }
 
-    @Override // com.gartaro.CBImagePainter.CBImagePainterListener
+    @Override
     public boolean shouldStartTool(int i) {
         return true;
     }
@@ -73,7 +73,7 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
 
     private String projectId;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         projectTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         colorList = Arrays.asList(0, 0, 0, 0, 0);
@@ -87,7 +87,7 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
         setContentView(R.layout.activity_sdk_image);
         mwebView = Visualizer.mwebView;
         mcordova = Visualizer.mcordova;
-        imagePainter = (CBImagePainter) findViewById(R.id.paint_image_view);
+        imagePainter = findViewById(R.id.paint_image_view);
         imagePainter.setCBImagePainterListener(this);
         imagePainter.setToolMode(CBImagePainter.PAINT_TOOL_PAINT);
         initializeUndoButton();
@@ -97,11 +97,11 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
         initializePaintbrushButton();
         initializeColorButtons();
         initializeSaveButton();
-        ((FrameLayout) findViewById(R.id.frameLayout_color_1)).setVisibility(View.GONE);
-        ((FrameLayout) findViewById(R.id.frameLayout_color_2)).setVisibility(View.GONE);
-        ((FrameLayout) findViewById(R.id.frameLayout_color_3)).setVisibility(View.GONE);
-        ((FrameLayout) findViewById(R.id.frameLayout_color_4)).setVisibility(View.GONE);
-        ((FrameLayout) findViewById(R.id.frameLayout_color_5)).setVisibility(View.GONE);
+        findViewById(R.id.frameLayout_color_1).setVisibility(View.GONE);
+        findViewById(R.id.frameLayout_color_2).setVisibility(View.GONE);
+        findViewById(R.id.frameLayout_color_3).setVisibility(View.GONE);
+        findViewById(R.id.frameLayout_color_4).setVisibility(View.GONE);
+        findViewById(R.id.frameLayout_color_5).setVisibility(View.GONE);
         if (this.projectId != null) {
             System.out.println("this.projectIdthis.projectIdthis.projectIdthis.projectIdthis.projectIdthis.projectId");
             System.out.println(this.projectId);
@@ -109,16 +109,16 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
             try {
                 JSONArray pixelColorsArray = new JSONArray(getIntent().getStringExtra("COLOR_INFO"));
                 addExistingColors(pixelColorsArray);
-            } catch (Exception e_) {
-                e_.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             try {
                 imagePainter.loadCompressedImage(getByteArrayFromImage(this.imagePath));
-                JSONArray pixelColorsArray2 = new JSONArray(getIntent().getStringExtra("COLOR_INFO"));
-                addExistingColors(pixelColorsArray2);
-            } catch (Exception e_2) {
-                e_2.printStackTrace();
+                JSONArray pixelColorsArray = new JSONArray(getIntent().getStringExtra("COLOR_INFO"));
+                addExistingColors(pixelColorsArray);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         imagePainter.appendNewLayer();
@@ -131,36 +131,35 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
 
     private void initializeCloseButton() {
         System.out.println("MANOULA initializeCloseButton sdkImageActivity");
-        this.paint_close_btn = (ImageButton) findViewById(R.id.paint_close_btn);
+        this.paint_close_btn = findViewById(R.id.paint_close_btn);
         this.paint_close_btn.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                sdkImageActivity.sendJS("dispatchEvent(new CustomEvent('visualizerClosed', { 'detail': {} }))");
-                sdkImageActivity.this.finish();
+                sendJS("dispatchEvent(new CustomEvent('visualizerClosed', { 'detail': {} }))");
+                finish();
             }
         });
     }
 
 
     private void initializeSaveButton() {
-        this.paint_save_btn = (ImageButton) findViewById(R.id.paint_save_btn);
+        this.paint_save_btn = findViewById(R.id.paint_save_btn);
         this.paint_save_btn.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                Bitmap bitmapImage = sdkImageActivity.imagePainter.getImageBitmap();
-                 if (sdkImageActivity.this.savePhoto(bitmapImage, sdkImageActivity.imagePainter.getProjectID())) {
-                    Context mContext = sdkImageActivity.mcordova.getActivity().getApplicationContext();
+                Bitmap bitmapImage = imagePainter.getImageBitmap();
+                 if (savePhoto(bitmapImage, imagePainter.getProjectID())) {
+                    Context mContext = mcordova.getActivity().getApplicationContext();
                     File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-                    File dir = new File(sdCard, "/visualizer/" + sdkImageActivity.imagePainter.getProjectID());
+                    File dir = new File(sdCard, "/visualizer/" + imagePainter.getProjectID());
                     System.out.println("555555555555555555555555555555555555555555555");
                     System.out.println(dir.getAbsolutePath());
 
-                    sdkImageActivity.imagePainter.saveToDirectory(sdkImageActivity.projectSaveDirPath(sdkImageActivity.imagePainter.getProjectID().replace("\n", "").replace("\r", "")));
+                    imagePainter.saveToDirectory(projectSaveDirPath(imagePainter.getProjectID().replace("\n", "").replace("\r", "")));
 
 
-                    sdkImageActivity.sendJS("dispatchEvent(new CustomEvent('saveProject', { 'detail': { 'projectId':'" + sdkImageActivity.imagePainter.getProjectID().replace("\n", "").replace("\r", "") + "', 'preview': 'Pictures/visualizer/" + sdkImageActivity.imagePainter.getProjectID().replace("\n", "").replace("\r", "") + "/preview-hd.jpg'} }))");
-                    System.out.println("dispatchEvent(new CustomEvent('saveProject', { 'detail': { 'projectId':'" + sdkImageActivity.imagePainter.getProjectID().replace("\n", "").replace("\r", "") + "', 'preview': 'Pictures/visualizer/" + sdkImageActivity.imagePainter.getProjectID().replace("\n", "").replace("\r", "") + "/preview-hd.jpg'} }))");
-                    File myFolder = mContext.getFilesDir().getParentFile();
+                    sendJS("dispatchEvent(new CustomEvent('saveProject', { 'detail': { 'projectId':'" + imagePainter.getProjectID().replace("\n", "").replace("\r", "") + "', 'preview': 'Pictures/visualizer/" + imagePainter.getProjectID().replace("\n", "").replace("\r", "") + "/preview-hd.jpg'} }))");
+                    System.out.println("dispatchEvent(new CustomEvent('saveProject', { 'detail': { 'projectId':'" + imagePainter.getProjectID().replace("\n", "").replace("\r", "") + "', 'preview': 'Pictures/visualizer/" + imagePainter.getProjectID().replace("\n", "").replace("\r", "") + "/preview-hd.jpg'} }))");
                     Toast.makeText(mContext, "Image saved", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -168,23 +167,23 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
     }
 
     private void initializeAddColorButton() {
-        this.paint_add_color_btn = (ImageButton) findViewById(R.id.paint_add_color_btn);
+        this.paint_add_color_btn = findViewById(R.id.paint_add_color_btn);
         this.paint_add_color_btn.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                if (sdkImageActivity.colorList.get(0).intValue() == 0) {
-                    sdkImageActivity.colorToUpdate = 1;
-                } else if (sdkImageActivity.colorList.get(1).intValue() == 0) {
-                    sdkImageActivity.colorToUpdate = 2;
-                } else if (sdkImageActivity.colorList.get(2).intValue() == 0) {
-                    sdkImageActivity.colorToUpdate = 3;
-                } else if (sdkImageActivity.colorList.get(3).intValue() == 0) {
-                    sdkImageActivity.colorToUpdate = 4;
-                } else if (sdkImageActivity.colorList.get(4).intValue() == 0) {
-                    sdkImageActivity.colorToUpdate = 5;
+                if (colorList.get(0) == 0) {
+                    colorToUpdate = 1;
+                } else if (colorList.get(1) == 0) {
+                    colorToUpdate = 2;
+                } else if (colorList.get(2) == 0) {
+                    colorToUpdate = 3;
+                } else if (colorList.get(3) == 0) {
+                    colorToUpdate = 4;
+                } else if (colorList.get(4) == 0) {
+                    colorToUpdate = 5;
                 }
-                sdkImageActivity.this.requestNewColor(sdkImageActivity.colorToUpdate);
-                sdkImageActivity.selectedColor = sdkImageActivity.colorToUpdate;
+                requestNewColor(colorToUpdate);
+                selectedColor = colorToUpdate;
             }
         });
     }
@@ -199,122 +198,121 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
     }
 
     private void initializeUndoButton() {
-        this.paint_undo_btn = (ImageButton) findViewById(R.id.paint_undo_btn);
+        this.paint_undo_btn = findViewById(R.id.paint_undo_btn);
         this.paint_undo_btn.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                sdkImageActivity.imagePainter.stepBackward();
+                imagePainter.stepBackward();
             }
         });
     }
 
     private void initializeEraserButton() {
-        this.paint_eraser_btn = (ImageButton) findViewById(R.id.paint_eraser_btn);
-        this.paint_paintbrush_btn = (ImageButton) findViewById(R.id.paint_paintbrush_btn);
+        this.paint_eraser_btn = findViewById(R.id.paint_eraser_btn);
+        this.paint_paintbrush_btn = findViewById(R.id.paint_paintbrush_btn);
         this.paint_eraser_btn.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                sdkImageActivity.imagePainter.setSmartBrushEnabled(false);
-                sdkImageActivity.imagePainter.setToolMode(CBImagePainter.PAINT_TOOL_ERASER);
-                sdkImageActivity.this.paint_eraser_btn.setAlpha(0.2f);
-                sdkImageActivity.this.paint_paintbrush_btn.setAlpha(1.0f);
+                imagePainter.setSmartBrushEnabled(false);
+                imagePainter.setToolMode(CBImagePainter.PAINT_TOOL_ERASER);
+                paint_eraser_btn.setAlpha(0.2f);
+                paint_paintbrush_btn.setAlpha(1.0f);
             }
         });
     }
 
     private void initializePaintbrushButton() {
-        this.paint_eraser_btn = (ImageButton) findViewById(R.id.paint_eraser_btn);
-        this.paint_paintbrush_btn = (ImageButton) findViewById(R.id.paint_paintbrush_btn);
+        this.paint_eraser_btn = findViewById(R.id.paint_eraser_btn);
+        this.paint_paintbrush_btn = findViewById(R.id.paint_paintbrush_btn);
         this.paint_paintbrush_btn.setAlpha(0.2f);
         this.paint_paintbrush_btn.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                sdkImageActivity.imagePainter.setSmartBrushEnabled(true);
-                sdkImageActivity.imagePainter.setToolMode(CBImagePainter.PAINT_TOOL_PAINT);
-                sdkImageActivity.this.paint_paintbrush_btn.setAlpha(0.2f);
-                sdkImageActivity.this.paint_eraser_btn.setAlpha(1.0f);
+                imagePainter.setSmartBrushEnabled(true);
+                imagePainter.setToolMode(CBImagePainter.PAINT_TOOL_PAINT);
+                paint_paintbrush_btn.setAlpha(0.2f);
+                paint_eraser_btn.setAlpha(1.0f);
             }
         });
     }
 
     private void initializeColorButtons() {
-        Button color_1_btn = (Button) findViewById(R.id.color_1_btn);
+        Button color_1_btn = findViewById(R.id.color_1_btn);
         color_1_btn.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                if (sdkImageActivity.selectedColor != 1) {
-                    sdkImageActivity.selectedColor = 1;
-                    sdkImageActivity.this.changeSelectedLayer(1);
+                if (selectedColor != 1) {
+                    selectedColor = 1;
+                    changeSelectedLayer(1);
                     return;
                 }
-                sdkImageActivity.this.requestNewColor(1);
+                requestNewColor(1);
             }
         });
-        Button color_2_btn = (Button) findViewById(R.id.color_2_btn);
+        Button color_2_btn = findViewById(R.id.color_2_btn);
         color_2_btn.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                if (sdkImageActivity.selectedColor != 2) {
-                    sdkImageActivity.selectedColor = 2;
-                    sdkImageActivity.this.changeSelectedLayer(2);
+                if (selectedColor != 2) {
+                    selectedColor = 2;
+                    changeSelectedLayer(2);
                     return;
                 }
-                sdkImageActivity.this.requestNewColor(2);
+                requestNewColor(2);
             }
         });
-        Button color_3_btn = (Button) findViewById(R.id.color_3_btn);
+        Button color_3_btn = findViewById(R.id.color_3_btn);
         color_3_btn.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                if (sdkImageActivity.selectedColor != 3) {
-                    sdkImageActivity.selectedColor = 3;
-                    sdkImageActivity.this.changeSelectedLayer(3);
+                if (selectedColor != 3) {
+                    selectedColor = 3;
+                    changeSelectedLayer(3);
                     return;
                 }
-                sdkImageActivity.this.requestNewColor(3);
+                requestNewColor(3);
             }
         });
-        Button color_4_btn = (Button) findViewById(R.id.color_4_btn);
+        Button color_4_btn = findViewById(R.id.color_4_btn);
         color_4_btn.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                if (sdkImageActivity.selectedColor != 4) {
-                    sdkImageActivity.selectedColor = 4;
-                    sdkImageActivity.this.changeSelectedLayer(4);
+                if (selectedColor != 4) {
+                    selectedColor = 4;
+                    changeSelectedLayer(4);
                     return;
                 }
-                sdkImageActivity.this.requestNewColor(4);
+                requestNewColor(4);
             }
         });
-        Button color_5_btn = (Button) findViewById(R.id.color_5_btn);
+        Button color_5_btn = findViewById(R.id.color_5_btn);
         color_5_btn.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                if (sdkImageActivity.selectedColor != 5) {
-                    sdkImageActivity.selectedColor = 5;
-                    sdkImageActivity.this.changeSelectedLayer(5);
+                if (selectedColor != 5) {
+                    selectedColor = 5;
+                    changeSelectedLayer(5);
                     return;
                 }
-                sdkImageActivity.this.requestNewColor(5);
+                requestNewColor(5);
             }
         });
     }
 
     public static void sendJS(final String js) {
         mwebView.getView().post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    sdkImageActivity.mwebView.sendJavascript(js);
+                    mwebView.sendJavascript(js);
                 } else {
-                    sdkImageActivity.mwebView.loadUrl("javascript:" + js);
+                    mwebView.loadUrl("javascript:" + js);
                 }
             }
         });
     }
 
     private byte[] getByteArrayFromImage(String imagePath) throws IOException {
-        byte[] byteArray;
         File imageFile = new File(imagePath.replace("file:", ""));
         FileInputStream imageInFile = new FileInputStream(imageFile);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -331,21 +329,20 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
             Log.d("error", e.toString());
         }
         imageInFile.close();
-        byteArray = baos.toByteArray();
-        return byteArray;
+        return baos.toByteArray();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
@@ -354,8 +351,8 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
             addExistingColors(pixelColorsArray);
             System.out.println("===========onNewIntent===========");
             System.out.println(pixelColorsArray);
-        } catch (Exception e_) {
-            e_.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -388,24 +385,24 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
                 return;
             }
             // A single color entry is always read from the start of the array
-            int count2 = 0;
-            for (int i2 = 0; i2 < pixelColorsArray.length(); i2 += 4) {
-                count2++;
-                System.out.println("COLOR:" + count2);
-                System.out.println("NAME:" + pixelColorsArray.get(i2));
-                System.out.println("R:" + pixelColorsArray.get(i2 + 1));
-                System.out.println("G:" + pixelColorsArray.get(i2 + 2));
-                System.out.println("B:" + pixelColorsArray.get(i2 + 3));
-                JSONArray tmp2 = new JSONArray();
-                tmp2.put(pixelColorsArray.get(i2));
-                tmp2.put(pixelColorsArray.get(i2 + 1));
-                tmp2.put(pixelColorsArray.get(i2 + 2));
-                tmp2.put(pixelColorsArray.get(i2 + 3));
+            int count = 0;
+            for (int i = 0; i < pixelColorsArray.length(); i += 4) {
+                count++;
+                System.out.println("COLOR:" + count);
+                System.out.println("NAME:" + pixelColorsArray.get(i));
+                System.out.println("R:" + pixelColorsArray.get(i + 1));
+                System.out.println("G:" + pixelColorsArray.get(i + 2));
+                System.out.println("B:" + pixelColorsArray.get(i + 3));
+                JSONArray tmp = new JSONArray();
+                tmp.put(pixelColorsArray.get(i));
+                tmp.put(pixelColorsArray.get(i + 1));
+                tmp.put(pixelColorsArray.get(i + 2));
+                tmp.put(pixelColorsArray.get(i + 3));
                 // the slot filled stays the selected one
-                addColor(tmp2);
+                addColor(tmp);
             }
-        } catch (Exception e_) {
-            e_.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -416,41 +413,41 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
             }
             if (selectedColor == 1) {
                 System.out.println("MPHKA!!!!");
-                FrameLayout frameLayout_color_1 = (FrameLayout) findViewById(R.id.frameLayout_color_1);
+                FrameLayout frameLayout_color_1 = findViewById(R.id.frameLayout_color_1);
                 frameLayout_color_1.setVisibility(View.VISIBLE);
-                Button color_1_btn = (Button) frameLayout_color_1.findViewById(R.id.color_1_btn);
+                Button color_1_btn = frameLayout_color_1.findViewById(R.id.color_1_btn);
                 color_1_btn.setText(tmp.getString(0));
                 color_1_btn.setBackgroundColor(Color.rgb(tmp.getInt(1), tmp.getInt(2), tmp.getInt(3)));
             } else if (selectedColor == 2) {
-                FrameLayout frameLayout_color_2 = (FrameLayout) findViewById(R.id.frameLayout_color_2);
+                FrameLayout frameLayout_color_2 = findViewById(R.id.frameLayout_color_2);
                 frameLayout_color_2.setVisibility(View.VISIBLE);
-                Button color_2_btn = (Button) frameLayout_color_2.findViewById(R.id.color_2_btn);
+                Button color_2_btn = frameLayout_color_2.findViewById(R.id.color_2_btn);
                 color_2_btn.setText(tmp.getString(0));
                 color_2_btn.setBackgroundColor(Color.rgb(tmp.getInt(1), tmp.getInt(2), tmp.getInt(3)));
             } else if (selectedColor == 3) {
-                FrameLayout frameLayout_color_3 = (FrameLayout) findViewById(R.id.frameLayout_color_3);
+                FrameLayout frameLayout_color_3 = findViewById(R.id.frameLayout_color_3);
                 frameLayout_color_3.setVisibility(View.VISIBLE);
-                Button color_3_btn = (Button) frameLayout_color_3.findViewById(R.id.color_3_btn);
+                Button color_3_btn = frameLayout_color_3.findViewById(R.id.color_3_btn);
                 color_3_btn.setText(tmp.getString(0));
                 color_3_btn.setBackgroundColor(Color.rgb(tmp.getInt(1), tmp.getInt(2), tmp.getInt(3)));
             } else if (selectedColor == 4) {
-                FrameLayout frameLayout_color_4 = (FrameLayout) findViewById(R.id.frameLayout_color_4);
+                FrameLayout frameLayout_color_4 = findViewById(R.id.frameLayout_color_4);
                 frameLayout_color_4.setVisibility(View.VISIBLE);
-                Button color_4_btn = (Button) frameLayout_color_4.findViewById(R.id.color_4_btn);
+                Button color_4_btn = frameLayout_color_4.findViewById(R.id.color_4_btn);
                 color_4_btn.setText(tmp.getString(0));
                 color_4_btn.setBackgroundColor(Color.rgb(tmp.getInt(1), tmp.getInt(2), tmp.getInt(3)));
             } else if (selectedColor == 5) {
-                FrameLayout frameLayout_color_5 = (FrameLayout) findViewById(R.id.frameLayout_color_5);
+                FrameLayout frameLayout_color_5 = findViewById(R.id.frameLayout_color_5);
                 frameLayout_color_5.setVisibility(View.VISIBLE);
-                Button color_5_btn = (Button) frameLayout_color_5.findViewById(R.id.color_5_btn);
+                Button color_5_btn = frameLayout_color_5.findViewById(R.id.color_5_btn);
                 color_5_btn.setText(tmp.getString(0));
                 color_5_btn.setBackgroundColor(Color.rgb(tmp.getInt(1), tmp.getInt(2), tmp.getInt(3)));
-                ((ImageButton) findViewById(R.id.paint_add_color_btn)).setVisibility(View.GONE);
+                findViewById(R.id.paint_add_color_btn).setVisibility(View.GONE);
             }
             colorList.set(selectedColor - 1, Color.rgb(tmp.getInt(1), tmp.getInt(2), tmp.getInt(3)));
             changeSelectedLayer(selectedColor);
-        } catch (Exception e_) {
-            e_.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -458,11 +455,11 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
         System.out.println("####################################");
         System.out.println("selectedLayer:" + selectedLayer);
         System.out.println("####################################");
-        FrameLayout frameLayout_color_1 = (FrameLayout) findViewById(R.id.frameLayout_color_1);
-        FrameLayout frameLayout_color_2 = (FrameLayout) findViewById(R.id.frameLayout_color_2);
-        FrameLayout frameLayout_color_3 = (FrameLayout) findViewById(R.id.frameLayout_color_3);
-        FrameLayout frameLayout_color_4 = (FrameLayout) findViewById(R.id.frameLayout_color_4);
-        FrameLayout frameLayout_color_5 = (FrameLayout) findViewById(R.id.frameLayout_color_5);
+        FrameLayout frameLayout_color_1 = findViewById(R.id.frameLayout_color_1);
+        FrameLayout frameLayout_color_2 = findViewById(R.id.frameLayout_color_2);
+        FrameLayout frameLayout_color_3 = findViewById(R.id.frameLayout_color_3);
+        FrameLayout frameLayout_color_4 = findViewById(R.id.frameLayout_color_4);
+        FrameLayout frameLayout_color_5 = findViewById(R.id.frameLayout_color_5);
         frameLayout_color_1.setBackgroundColor(Color.rgb(255, 255, 255));
         frameLayout_color_2.setBackgroundColor(Color.rgb(255, 255, 255));
         frameLayout_color_3.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -490,7 +487,7 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
         imagePainter.appendNewLayer();
         imagePainter.editLayerIndex();
         imagePainter.setEditLayerIndex(selectedLayer);
-        imagePainter.setPaintColor(colorList.get(selectedLayer - 1).intValue(), true);
+        imagePainter.setPaintColor(colorList.get(selectedLayer - 1), true);
     }
 
     public boolean savePhoto(Bitmap bmp, String imgProjectName) {
@@ -535,7 +532,7 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
         return directory + projectID + File.separator + "123";
     }
 
-    @Override // com.gartaro.CBImagePainter.CBImagePainterListener
+    @Override
     public String getCBLicenseKey() {
         return "YOUR_CB_LICENSE_KEY";
     }
