@@ -33,7 +33,7 @@ public class Visualizer extends CordovaPlugin {
 	 * Static, so the live-or-image choice made by startLive, loadImage or loadProject carries over
 	 * to later resume and setPaintColor calls.
 	 */
-	private static Boolean isLiveFlag = false;
+	private static boolean isLiveFlag = false;
 	@Override
 	public boolean execute(String action, JSONArray data, CallbackContext callbackContext) throws JSONException {
 		System.out.println("executeexecuteexecuteexecuteexecuteexecuteexecuteexecute");
@@ -48,7 +48,7 @@ public class Visualizer extends CordovaPlugin {
 			// Cleared so a project id from an earlier loadProject is not sent to the live screen.
 			cordovaDataProjectId = null;
 			isLiveFlag = true;
-			return startVisualizerWithPhoto(null, isLiveFlag, true, cordovaData == null ? true : false);
+			return startVisualizerWithPhoto(null, isLiveFlag, true, cordovaData == null);
 		}
 		else if(action.equals("loadImage")){
 			System.out.println("MANOULA loadImage");
@@ -196,7 +196,7 @@ public class Visualizer extends CordovaPlugin {
 			System.out.println(data);
 			String projectId = data.getString(0);
 			System.out.println(data);
-			this.cordovaDataProjectId = projectId;
+			cordovaDataProjectId = projectId;
 			try {
 				// When index 1 is missing, the colors are skipped and cordovaData stays null.
 				// This triggers a color reset below.
@@ -257,7 +257,7 @@ public class Visualizer extends CordovaPlugin {
 				System.out.println("loadProject: "+e);
 			}
 			isLiveFlag = false;
-			return startVisualizerWithPhoto(null, isLiveFlag, false, cordovaData == null ? true : false);
+			return startVisualizerWithPhoto(null, isLiveFlag, false, cordovaData == null);
 		}
 		else if(action.equals("findColor")){
 			System.out.println("MANOULA findColor "+data.getString(0));
@@ -293,9 +293,9 @@ public class Visualizer extends CordovaPlugin {
 			// event.
 			sendJS("dispatchEvent(new CustomEvent('newProject'))");
 		}
-		if(this.cordovaDataProjectId != null) {
-			System.out.println("MANOULA cordovaDataProjectId: "+this.cordovaDataProjectId);
-			System.out.println(this.cordovaDataProjectId.toString());
+		if(cordovaDataProjectId != null) {
+			System.out.println("MANOULA cordovaDataProjectId: "+cordovaDataProjectId);
+			System.out.println(cordovaDataProjectId);
 		}
 		// The intent is built on the UI thread from the static fields as they are at call time, so a
 		// later call that clears them does not change it.
@@ -313,9 +313,8 @@ public class Visualizer extends CordovaPlugin {
 				// Needed because the activity is started from the application context rather than
 				// an Activity.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				String path = filename;
-				if (path!=null) {
-					intent.putExtra("IMAGE_PATH",path);
+				if (filename!=null) {
+					intent.putExtra("IMAGE_PATH",filename);
 				}
 				if(projectId != null) {
 					intent.putExtra("PROJECT_ID", projectId);
@@ -347,10 +346,9 @@ public class Visualizer extends CordovaPlugin {
 	@Override
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
 		super.initialize(cordova, webView);
-		// Assigning through this still writes the static fields, so the last initialized instance
-		// wins.
-		this.mwebView = this.webView;
-		this.mcordova = cordova;
+		// The fields are static, so the last initialized instance wins.
+		mwebView = webView;
+		mcordova = cordova;
 	}
 
 	public boolean startLive(JSONArray data) {
@@ -370,7 +368,7 @@ public class Visualizer extends CordovaPlugin {
 	public void sendJS(final String js) {
     // Posted to the web view's own thread, because the WebView may only be touched there and
     // execute can run elsewhere.
-    this.mwebView.getView().post(new Runnable() {
+    mwebView.getView().post(new Runnable() {
       @Override
       public void run() {
         // From API level 19 the script goes through sendJavascript. Older versions run it as a
