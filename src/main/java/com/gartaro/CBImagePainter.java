@@ -13,6 +13,7 @@ import android.graphics.Point;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -321,7 +322,7 @@ public class CBImagePainter extends CBImageView
     return null;
   }
 
-  private void touchedImage(Point point, int touchType)
+  private void touchedImage(Point point, int touchStep)
   {
     if( getDrawable() == null )
       return;
@@ -330,7 +331,7 @@ public class CBImagePainter extends CBImageView
     if (_listener != null)
     {
       // See if the listener will allow us to do this.
-      if (touchType == TOUCH_STEP_BEGAN)
+      if (touchStep == TOUCH_STEP_BEGAN)
       {
         if (!_listener.shouldStartTool(getToolMode()))
         {
@@ -344,7 +345,7 @@ public class CBImagePainter extends CBImageView
           _canceledTool = -1;
         }
       }
-      else if ((touchType != TOUCH_STEP_BEGAN) && (_canceledTool == getToolMode()))
+      else if ((touchStep != TOUCH_STEP_BEGAN) && (_canceledTool == getToolMode()))
       {
         return;
       }
@@ -352,7 +353,7 @@ public class CBImagePainter extends CBImageView
 
     // The change flag and history callback are set only when the painter reports that the touch
     // altered the image.
-    if (_painter.touchedImage(point.x, point.y, touchType)) 
+    if (_painter.touchedImage(point.x, point.y, touchStep)) 
     {
       _hasMadeChangesToImage = true;
       if (_listener != null)
@@ -834,7 +835,7 @@ public class CBImagePainter extends CBImageView
       invalidate();
     }
     
-    if (touchType == TOUCH_STEP_BEGAN) // Initializes the paint tools
+    if (touchType == MotionEvent.ACTION_DOWN) // Initializes the paint tools
     {
       if (getToolMode() == PAINT_TOOL_PAINT) 
         _paintPreview.setColor(_painter.paintColor());
@@ -848,27 +849,27 @@ public class CBImagePainter extends CBImageView
       {
         commitChanges();
       }
-      touchedImage(scaledPoint, 0 /* touchstep began */);
+      touchedImage(scaledPoint, TOUCH_STEP_BEGAN);
       return true;
     }
-    else if (touchType == TOUCH_STEP_ENDED) // Continuous painting mode
+    else if (touchType == MotionEvent.ACTION_MOVE) // Continuous painting mode
     {
-      touchedImage(scaledPoint, 1 /* touchstep moved */);
+      touchedImage(scaledPoint, TOUCH_STEP_MOVED);
       return true;
     }
-    else if (touchType == TOUCH_STEP_MOVED) // On FINGER UP paints the dots
+    else if (touchType == MotionEvent.ACTION_UP) // On FINGER UP paints the dots
     {
       _drawPoints.removeAllElements();
 
-      touchedImage(scaledPoint, 2 /* touchstep ended */);
+      touchedImage(scaledPoint, TOUCH_STEP_ENDED);
       updateImageView();
       if (_listener != null)
         _listener.onFinishedTool(getToolMode());
       return true;
     }
-    else if (touchType == TOUCH_STEP_CANCELLED)
+    else if (touchType == MotionEvent.ACTION_CANCEL)
     {
-      touchedImage(scaledPoint, 3 /* touchstep cancelled */);
+      touchedImage(scaledPoint, TOUCH_STEP_CANCELLED);
       _drawPoints.clear();
       updateImageView();
       invalidate();
@@ -926,7 +927,7 @@ public class CBImagePainter extends CBImageView
 
   private void _handleRectangleTool(int touchType, Point scaledImagePoint)
   {
-    if (touchType == TOUCH_STEP_BEGAN) 
+    if (touchType == MotionEvent.ACTION_DOWN) 
     {
       _rectangleDraggingIndex = -1;
       // The first touch in rectangle mode with no rectangle creates the default one. It does not
