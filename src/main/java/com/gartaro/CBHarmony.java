@@ -51,19 +51,19 @@ public class CBHarmony extends CBImageView {
     }
 
     @Override
-    protected void loadBitmapData(byte[] bitmap, int columns, int[] size) {
+    protected void loadBitmapData(byte[] bitmap, int orientation, int[] size) {
         // On entry size holds the source width and height. It is overwritten with the rendered
         // size, which may differ.
-        _harmony.loadImage(bitmap, size[0], size[1], columns);
+        _harmony.loadImage(bitmap, size[0], size[1], orientation);
         size[0] = _harmony.getRenderedWidth();
         size[1] = _harmony.getRenderedHeight();
     }
 
     @Override
-    protected void loadCompressedImage(byte[] bitmap, int size, int[] shape) {
-        _harmony.loadCompressedImage(bitmap, size);
-        shape[0] = _harmony.getRenderedWidth();
-        shape[1] = _harmony.getRenderedHeight();
+    protected void loadCompressedImage(byte[] bitmap, int byteCount, int[] outSize) {
+        _harmony.loadCompressedImage(bitmap, byteCount);
+        outSize[0] = _harmony.getRenderedWidth();
+        outSize[1] = _harmony.getRenderedHeight();
     }
 
     public int[] getMostCommonColors(int numberOfColors) {

@@ -180,9 +180,9 @@ public class CBImagePainter extends CBImageView
   }
 
   @Override
-  protected void loadBitmapData(byte[] byteData, int compressionStatus, int[] outSize)
+  protected void loadBitmapData(byte[] byteData, int orientation, int[] outSize)
   {
-    _painter.loadImage(byteData, outSize[0], outSize[1], compressionStatus);
+    _painter.loadImage(byteData, outSize[0], outSize[1], orientation);
     // outSize carries the source size in and the painter's rendered size out.
     outSize[0] = _painter.getRenderedWidth();
     outSize[1] = _painter.getRenderedHeight();

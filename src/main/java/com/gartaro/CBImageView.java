@@ -57,11 +57,11 @@ abstract class CBImageView extends ImageView {
     private int _trackedRotationChangeAtStart;
 
     abstract protected ByteBuffer getRenderedImage();
-    abstract protected void loadCompressedImage(byte[] jpgData, int orientation, int[] resized);
+    abstract protected void loadCompressedImage(byte[] jpgData, int byteCount, int[] outSize);
     abstract protected boolean canZoom();
-    abstract protected void loadBitmapData(byte[] jpgData, int orientation, int[] resized);
-    abstract protected boolean imageTouched(Point j, Point s, int action);
-    abstract protected void outOfRangeTouched(Point j, Point s, int action);
+    abstract protected void loadBitmapData(byte[] pixelData, int orientation, int[] outSize);
+    abstract protected boolean imageTouched(Point screenPoint, Point imagePoint, int action);
+    abstract protected void outOfRangeTouched(Point screenPoint, Point imagePoint, int action);
 
     Matrix matrix = new Matrix();
 
@@ -209,7 +209,7 @@ abstract class CBImageView extends ImageView {
                 new Point((int) event.getX(), (int) event.getY()), action));
     }
 
-    private synchronized boolean handleImageTouchEventImmediate(Point j, Point s, int action) {
+    private synchronized boolean handleImageTouchEventImmediate(Point imagePoint, Point screenPoint, int action) {
         if (_zoomingStarted)
             return (false);
 
@@ -224,10 +224,10 @@ abstract class CBImageView extends ImageView {
 
         // Touches up to 50 px outside the rendered image still count as on the image. Both
         // callbacks receive the screen point first and the image point second.
-        if ((j.x - 50 <= _imageWidth) && (j.y - 50 <= _imageHeight) && (j.x + 50 >= 0) && (j.y + 50 >= 0))
-            handled = imageTouched(s, j, action);
+        if ((imagePoint.x - 50 <= _imageWidth) && (imagePoint.y - 50 <= _imageHeight) && (imagePoint.x + 50 >= 0) && (imagePoint.y + 50 >= 0))
+            handled = imageTouched(screenPoint, imagePoint, action);
         else {
-            outOfRangeTouched(s, j, action);
+            outOfRangeTouched(screenPoint, imagePoint, action);
             handled = false;
         }
 
@@ -522,7 +522,7 @@ abstract class CBImageView extends ImageView {
 
     }
 
-    private int angleToOrienation(int angle)
+    private int angleToOrientation(int angle)
     {
         // The angle is in degrees and truncated to quarter turns. For example, 90 gives ROTATE_90
         // and 135 also gives ROTATE_90.
@@ -538,7 +538,7 @@ abstract class CBImageView extends ImageView {
         // Otherwise camera captures fall back to the sensor, and everything else stays UNDEFINED.
         if (cur != null && cur.getCount() == 1) {
             cur.moveToFirst();
-            orientation = angleToOrienation(cur.getInt(0));
+            orientation = angleToOrientation(cur.getInt(0));
         } else if (isCameraCapture) {
             orientation = getCameraOrientation();
             Log.d(TAG, "Camera orientation is " + orientation);
@@ -730,7 +730,7 @@ abstract class CBImageView extends ImageView {
     }
     //override to respond to rotation changes right away
     //will only be called if at least half the of samples have the same rotation
-    protected void rotationChanged(int oldOreintation, int newOrientation)
+    protected void rotationChanged(int oldOrientation, int newOrientation)
     {
         // A change is recorded only when it differs from the rotation at camera open. Returning to
         // the start rotation keeps the last recorded value.

@@ -6,7 +6,7 @@ package com.gartaro;
 public class CB_Harmony {
     static boolean cb_required = CBNatives.require();
 
-    native void loadImage(byte[] bytes, int width, int height, int bytesPerPixel);
+    native void loadImage(byte[] bytes, int width, int height, int orientation);
     native void loadCompressedImage(byte[] bytes, int length);
     native int[] getMostCommonColors(int numColors);
     native void renderedImage(byte[] bytes);

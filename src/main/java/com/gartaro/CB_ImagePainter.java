@@ -102,9 +102,9 @@ public class CB_ImagePainter {
     native int getRenderedWidth();
     native int getRenderedHeight();
 
-    native void loadImage(byte[] bytes, int width, int height, int bytesPerPixel);
+    native void loadImage(byte[] bytes, int width, int height, int orientation);
     native void loadCompressedImage(byte[] bytes, int length);
-    native void loadPNG(String path, boolean isJPG);
+    native void loadPNG(String path, boolean ignoreAlpha);
     native void renderedImage(byte[] bytes);
 
     native void commitChanges();
@@ -126,8 +126,8 @@ public class CB_ImagePainter {
     native boolean smartBrushEnabled();
     native void setSmartBrushEnabled(boolean smartBrushEnabled);
 
-    native boolean touchedImage(int x, int y, int layerIndex);
-    native int[] getClosestLinePoint(int x, int y, int findColor);
+    native boolean touchedImage(int x, int y, int touchStep);
+    native int[] getClosestLinePoint(int x, int y, int searchRange);
 
     native void setSimulatedLighting(int newVal);
     native int getSimulatedLighting();
