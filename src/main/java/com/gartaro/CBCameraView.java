@@ -88,10 +88,7 @@ public class CBCameraView extends TextureView
      * Anything other than landscape counts as rotated, including an undefined orientation.
      */
     public boolean isOrientationRotated() {
-
-        boolean rotated = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
-
-        return rotated;
+        return getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
     }
 
     /**

@@ -93,7 +93,7 @@ public class CBImagePainter extends CBImageView
   @Override
   protected void finalize()
   {
-	  android.util.Log.d("MEMORY", "Destroying CBImagePainter.java");
+	  Log.d("MEMORY", "Destroying CBImagePainter.java");
 	 
 		try {
 			super.finalize();
@@ -206,12 +206,12 @@ public class CBImagePainter extends CBImageView
   @Deprecated
   public void saveToDirectory(String path)
   {
-    android.util.Log.d(this.getClass().getSimpleName(), "Saving project to directory " + path);
+    Log.d(this.getClass().getSimpleName(), "Saving project to directory " + path);
     _painter.saveToDirectory(path);
   }
 
   public void saveProjectToDirectory( String directory ){
-    android.util.Log.d(this.getClass().getSimpleName(), "Saving project to directory " + directory);
+    Log.d(this.getClass().getSimpleName(), "Saving project to directory " + directory);
     _painter.saveProjectToDirectory( directory );
   }
   
@@ -224,7 +224,7 @@ public class CBImagePainter extends CBImageView
   
   public boolean loadProjectFromDirectory( String directory, String projectID ){
     
-    android.util.Log.d(this.getClass().getSimpleName(), "Loading project from directory " + directory);
+    Log.d(this.getClass().getSimpleName(), "Loading project from directory " + directory);
     
     boolean success = _painter.loadProjectFromDirectory( directory, projectID );
     
@@ -314,7 +314,7 @@ public class CBImagePainter extends CBImageView
     {
       // Four bytes per pixel. A 100 x 50 image needs 20000 bytes. With no rendered image this
       // returns null.
-      ByteBuffer pixelData = java.nio.ByteBuffer.allocate(_imageWidth * _imageHeight * 4);
+      ByteBuffer pixelData = ByteBuffer.allocate(_imageWidth * _imageHeight * 4);
       byte pBuffer[] = pixelData.array();
       _painter.renderedImage(pBuffer);
       return pixelData;
@@ -789,7 +789,7 @@ public class CBImagePainter extends CBImageView
     // An out-of-range touch commits only when a brush stroke preview is in progress.
     if (_drawPoints.size() > 0)
     {
-      android.util.Log.d("Touch", "Out of range, committing");
+      Log.d("Touch", "Out of range, committing");
       _drawPoints.clear();
       commitChanges();
       updateImageView();

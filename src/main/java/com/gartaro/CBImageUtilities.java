@@ -193,7 +193,7 @@ public class CBImageUtilities {
 
         Point size = new Point();
         // Display.getSize exists only from API 13.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
         } else {
             size.set(display.getWidth(), display.getHeight());
@@ -211,8 +211,7 @@ public class CBImageUtilities {
         float dens = dm.density;
         float wi = (float) w / dens;
         float hi = (float) h / dens;
-        float d = Math.min(wi, hi);
-        return d;
+        return Math.min(wi, hi);
     }
 
     public static float getScreenLargestWidth() {
@@ -222,8 +221,7 @@ public class CBImageUtilities {
         float dens = dm.density;
         float wi = (float) w / dens;
         float hi = (float) h / dens;
-        float d = Math.max(wi, hi);
-        return d;
+        return Math.max(wi, hi);
     }
 
     public static void setViewSize(View view, int width, int height) {
@@ -234,8 +232,7 @@ public class CBImageUtilities {
     }
 
     public static double getEuclideanDistance(Point pt1, Point pt2) {
-        double result = Math.sqrt(Math.pow((pt1.x - pt2.x),2) + Math.pow((pt1.y - pt2.y),2));
-        return result;
+        return Math.sqrt(Math.pow((pt1.x - pt2.x),2) + Math.pow((pt1.y - pt2.y),2));
     }
 
     /**
@@ -279,10 +276,8 @@ public class CBImageUtilities {
 
         // Issues a GLES 3 call, so a current GL context is expected on this thread. An error left
         // pending by earlier GL calls also makes this return false.
-        int GL_PIXEL_UNPACK_BUFFER = 0x88EC;
-        GLES30.glBindBuffer(GL_PIXEL_UNPACK_BUFFER, 0);
-        int ret = GLES20.glGetError();
-        return (ret == 0);
+        GLES30.glBindBuffer(GLES30.GL_PIXEL_UNPACK_BUFFER, 0);
+        return GLES20.glGetError() == GLES20.GL_NO_ERROR;
     }
 
 }

@@ -138,7 +138,6 @@ public class CBVideoPainter extends GLSurfaceView implements CBOverlayFilter.Fra
                 // These coordinates are in filter output pixels, not view pixels.
                 Point point = new Point((int) coords[0], (int) coords[1]);
 
-                Point pointOld = new Point((int) event.getX(), (int) event.getY());
                 int paddingLeft = 50;
                 int paddingTop = 50;
                 // Taps up to 50 output pixels past any edge still count. Farther taps are rejected
@@ -427,7 +426,7 @@ public class CBVideoPainter extends GLSurfaceView implements CBOverlayFilter.Fra
     }
 
     @Override
-    public void onAccuracyChanged(android.hardware.Sensor sensor, int accuracy) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @TargetApi(Build.VERSION_CODES.CUPCAKE)

@@ -1,6 +1,5 @@
 package com.gartaro;
 
-import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,9 +48,7 @@ public class CB_ImagePainter {
      * gives a zero-row array, and a null map throws.
      */
     private String[][] mapToArray(Map<String,String> map) {
-        int size = map.size();
-        int[] dims = {size,2};
-        String array[][] = (String[][]) Array.newInstance(String.class, dims);
+        String array[][] = new String[map.size()][2];
 
         int i = 0;
         for (Map.Entry<String, String> entry : map.entrySet()) {
@@ -64,7 +61,7 @@ public class CB_ImagePainter {
     private Map<String,String> arrayToMap(String[][] array) {
         // Each row needs at least two entries. With duplicate keys the later row wins, and a null
         // array throws.
-        Map<String,String> map = new HashMap();
+        Map<String,String> map = new HashMap<>();
         for (int i = 0; i < array.length; ++i)
             map.put(array[i][0], array[i][1]);
 
