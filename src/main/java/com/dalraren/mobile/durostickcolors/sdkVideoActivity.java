@@ -272,9 +272,9 @@ public class sdkVideoActivity extends sdkImageActivity implements CBVideoPainter
     private void requestNewColor(int colorToUpdate) {
 
         sendJS("dispatchEvent(new CustomEvent('waitingForColor', { 'detail': " + colorToUpdate + " }))");
-        Intent colorTaskingIntent = new Intent(this, MainActivity.class);
-        colorTaskingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivity(colorTaskingIntent);
+        Intent colorRequestIntent = new Intent(this, MainActivity.class);
+        colorRequestIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(colorRequestIntent);
     }
 
     private void initializeUndoButton() {
@@ -403,7 +403,7 @@ public class sdkVideoActivity extends sdkImageActivity implements CBVideoPainter
             Button colorTxt = colorRectangle.findViewById(R.id.color_1_btn);
             colorTxt.setText(colorInfoIntentData.getString(0));
             colorTxt.setBackgroundColor(Color.rgb(colorInfoIntentData.getInt(1), colorInfoIntentData.getInt(2), colorInfoIntentData.getInt(3)));
-            ((ImageButton) findViewById(R.id.paint_add_color_btn)).setVisibility(View.GONE);
+            findViewById(R.id.paint_add_color_btn).setVisibility(View.GONE);
             // The slot index is selectedColor - 1, so layers 1 to 3 map to list indices 0 to 2.
             colorList.set(sdkImageActivity.selectedColor - 1, Color.rgb(colorInfoIntentData.getInt(1), colorInfoIntentData.getInt(2), colorInfoIntentData.getInt(3)));
             changeSelectedLayer(sdkImageActivity.selectedColor);
