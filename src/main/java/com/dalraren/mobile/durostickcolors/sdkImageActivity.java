@@ -47,7 +47,7 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
     protected static CBImagePainter imagePainter;
 
     @Override
-    public void onFinishedTool(int i) {
+    public void onFinishedTool(int toolID) {
     }
 
     @Override
@@ -55,11 +55,11 @@ public class sdkImageActivity extends Activity implements CBImagePainter.CBImage
     }
 
     @Override
-    public void onStartedTool(int i) {
+    public void onStartedTool(int toolID) {
     }
 
     @Override
-    public boolean shouldStartTool(int i) {
+    public boolean shouldStartTool(int toolID) {
         return true;
     }
 
